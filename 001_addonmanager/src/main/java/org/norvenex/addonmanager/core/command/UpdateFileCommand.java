@@ -69,6 +69,10 @@ public class UpdateFileCommand extends PathSetCommand {
     protected Map<String, Object> doExecute(AddOnManager addOnManager, String path) {
 
         final Registry registry = addOnManager.getRegistry();
+        // Without an add-on being edited, addFile reports it before anything else is read.
+        if (addOnName == null && registry.getCurrentlyEditedAddOn() == null) {
+            registry.addFile(optional, addOnName, path, force, nb, useDom, oldDom);
+        }
 
         boolean useDom = this.useDom;
 

@@ -323,7 +323,7 @@ public class XPathPatchFactory implements PatchFactory
                     // previousPath equals originalPath, so "previous" is empty.
                     if(previousPath.startsWith(originalPath))
                     addNode.setAttribute("previous"
-                                            , previousPath.replace(originalPath, ""));
+                                            , previousPath.substring(originalPath.length()));
                     else
                     addNode.setAttribute("previous"
                                             , previousPath);

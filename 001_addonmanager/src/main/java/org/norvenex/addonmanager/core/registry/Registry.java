@@ -485,12 +485,12 @@ public class Registry {
             throw new AddOnManagerException("Argument passed to add-directory command is not a directory", path);
         }
         File[] files = dir.listFiles();
-        // Recurses into subdirectories and adds each file by its absolute path, always as
-        // non-optional.
+        // Recurses into subdirectories and adds each file by its path relative to the OFBiz home,
+        // always as non-optional.
         for (int i = 0; i < files.length; i++) {
         	File child = files[i];
         	if(child.isFile()){
-        		addFile(false, addOnName, child.getAbsolutePath(), overwrite, nb);
+        		addFile(false, addOnName, addOnManager.resolvePathToOfbizHomeRelativePath(child.getAbsolutePath()), overwrite, nb);
         	}else if (child.isDirectory()){
         		addDirectory(addOnName, child.getAbsolutePath(), overwrite, nb);
         	}

@@ -102,14 +102,14 @@ public class DomPatchFactory implements PatchFactory {
 	/* (non-Javadoc)
 	 * @see org.norvenex.addonmanager.core.patch.PatchFactory#generatePatches(java.io.File, java.io.File, org.norvenex.addonmanager.core.AddOnManager)
 	 */
-	public List<Patch> generatePatches(final File oldFile, final File newFile, final AddOnManager adm) {
-		return generatePatches(oldFile, newFile, false, adm);
+	public List<Patch> generatePatches(final boolean optional, final File oldFile, final File newFile, final AddOnManager adm) {
+		return generatePatches(optional, oldFile, newFile, false, adm);
 	}
 
 	/* (non-Javadoc)
 	 * @see org.norvenex.addonmanager.core.patch.PatchFactory#generatePatches(java.io.File, java.io.File, boolean, org.norvenex.addonmanager.core.AddOnManager)
 	 */
-	public List<Patch> generatePatches(final File oldFile, final File newFile, final boolean isRevert, final AddOnManager adm) {
+	public List<Patch> generatePatches(final boolean optional, final File oldFile, final File newFile, final boolean isRevert, final AddOnManager adm) {
 		List<Patch> patches = new ArrayList<Patch>();
 		final Document oldDoc, newDoc;
 		try {
@@ -120,7 +120,7 @@ public class DomPatchFactory implements PatchFactory {
 		} catch (final Exception ex) {
 			// If either file fails to parse as XML, a plain text patch is produced instead.
 			final PlainOldPatchFactory popf = new PlainOldPatchFactory();
-			patches = popf.generatePatches(oldFile, newFile, adm);
+			patches = popf.generatePatches(optional, oldFile, newFile, adm);
 			return patches;
 		}
 		patch = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + System.getProperty("line.separator") + "<patch>" + System.getProperty("line.separator");
@@ -132,12 +132,12 @@ public class DomPatchFactory implements PatchFactory {
 		diffNodeList(oldNodeList, newNodeList, "/", newDoc.getDocumentElement().getNodeName(), adm);
 		patch = patch.concat("</patch>");
 		final PlainOldPatchFactory popf = new PlainOldPatchFactory();
-		final List<Patch> popList = popf.generatePatches(oldFile, newFile, adm);
+		final List<Patch> popList = popf.generatePatches(optional, oldFile, newFile, adm);
 		final List<Patch> editedPopList = new ArrayList<Patch>();
 			for (final Patch pop : popList) {
 				editedPopList.add(editPop((PlainOldPatch) pop, patch));
 			}
-			final DomPatch dop = new DomPatch(this, patch.getBytes());
+			final DomPatch dop = new DomPatch(this, patch.getBytes(), optional);
 		// Revert always returns the unedited plain pops, and the dop built above is discarded.
 		if (isRevert) { // Generating PoP
 			return popList;
@@ -156,18 +156,18 @@ public class DomPatchFactory implements PatchFactory {
 	/* (non-Javadoc)
 	 * @see org.norvenex.addonmanager.core.patch.PatchFactory#generatePatches(java.io.File, java.io.File, java.lang.String, boolean, org.norvenex.addonmanager.core.AddOnManager)
 	 */
-	public List<Patch> generatePatches(final File oldFile, final File newFile, final String nb, final boolean isRevert, final AddOnManager adm) {
-		return generatePatches(oldFile, newFile, isRevert, adm);
+	public List<Patch> generatePatches(final boolean optional, final File oldFile, final File newFile, final String nb, final boolean isRevert, final AddOnManager adm) {
+		return generatePatches(optional, oldFile, newFile, isRevert, adm);
 	}
 
 	/* (non-Javadoc)
 	 * @see org.norvenex.addonmanager.core.patch.PatchFactory#generatePatches(java.io.File, java.io.File, java.lang.String, org.norvenex.addonmanager.core.AddOnManager)
 	 */
-	public List<Patch> generatePatches(final File oldFile, final File newFile, final String nb, final AddOnManager adm) {
-		return generatePatches(oldFile, newFile, nb, false, adm);
+	public List<Patch> generatePatches(final boolean optional, final File oldFile, final File newFile, final String nb, final AddOnManager adm) {
+		return generatePatches(optional, oldFile, newFile, nb, false, adm);
 	}
 
-	public Patch parsePatch(final String patchTypeId, final InputStream in) {
+	public Patch parsePatch(final boolean optional, final String patchTypeId, final InputStream in) {
 		// read patch
 		final ToByteArrayStreamConsumer consumer = new ToByteArrayStreamConsumer(in);
 		// The whole stream is read into memory before the patch is built. A read failure surfaces
@@ -177,7 +177,7 @@ public class DomPatchFactory implements PatchFactory {
 			throw new PatchException("An unexpected exception occured during reading patch data", consumer.getException());
 		}
 		// instanciate patch
-		return new DomPatch(this, consumer.getByteArray());
+		return new DomPatch(this, consumer.getByteArray(), optional);
 	}
 
 	/**
@@ -591,7 +591,7 @@ public class DomPatchFactory implements PatchFactory {
 		PlainOldPatch nPop = null;
 		if (isEdited) {
 			final PlainOldPatchFactory popf = new PlainOldPatchFactory();
-			nPop = new PlainOldPatch(popf, newPop.getBytes());
+			nPop = new PlainOldPatch(popf, newPop.getBytes(), pop.isOptional());
 		}
 		return nPop;
 	}
