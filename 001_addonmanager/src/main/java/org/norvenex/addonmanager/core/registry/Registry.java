@@ -435,7 +435,7 @@ public class Registry {
         // An empty nb selects the overload without it; any other value, including null, is passed
         // through to the patch service.
         if("".equals(nb)){
-        	patchSet.addAll(patchService.generatePatchs(optional, originalFile, modifiedFile, optional));
+        	patchSet.addAll(patchService.generatePatchs(optional, originalFile, modifiedFile, false));
             archive.updatePatchs(path, patchSet);
             newRevertPatchSet = patchService.generatePatchs(optional, modifiedFile, originalFile, true);
         }else{

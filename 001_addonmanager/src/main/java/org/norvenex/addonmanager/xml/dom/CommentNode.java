@@ -1,19 +1,16 @@
 package org.norvenex.addonmanager.xml.dom;
 
 import org.w3c.dom.Comment;
-import org.w3c.dom.DOMException;
 
 /**
  * A comment. Its value is the text between "&lt;!--" and "--&gt;"; toString prints both.
  */
-public class CommentNode extends Node implements Comment, ContentNode
+public class CommentNode extends CharacterDataNode implements Comment, ContentNode
 {
-
-  private String data;
 
   public CommentNode(String data)
   {
-    this.data = data;
+    super(data);
   }
 
   @Override
@@ -29,21 +26,9 @@ public class CommentNode extends Node implements Comment, ContentNode
   }
 
   @Override
-  public String getNodeValue() throws DOMException
-  {
-    return data;
-  }
-
-  @Override
-  public String getData() throws DOMException
-  {
-    return data;
-  }
-
-  @Override
   public org.w3c.dom.Node cloneNode(boolean deep)
   {
-    CommentNode copy = new CommentNode(data);
+    CommentNode copy = new CommentNode(getData());
     copy.setOwnerDocument(getOwnerDocument());
     return copy;
   }
@@ -51,48 +36,6 @@ public class CommentNode extends Node implements Comment, ContentNode
   @Override
   public String toString()
   {
-    return "<!--" + data + "-->";
-  }
-
-  @Override
-  public void setData(String data) throws DOMException
-  {
-    throw new UnsupportedOperationException("operation not yet implemented");
-  }
-
-  @Override
-  public int getLength()
-  {
-    throw new UnsupportedOperationException("operation not yet implemented");
-  }
-
-  @Override
-  public String substringData(int offset, int count) throws DOMException
-  {
-    throw new UnsupportedOperationException("operation not yet implemented");
-  }
-
-  @Override
-  public void appendData(String arg) throws DOMException
-  {
-    throw new UnsupportedOperationException("operation not yet implemented");
-  }
-
-  @Override
-  public void insertData(int offset, String arg) throws DOMException
-  {
-    throw new UnsupportedOperationException("operation not yet implemented");
-  }
-
-  @Override
-  public void deleteData(int offset, int count) throws DOMException
-  {
-    throw new UnsupportedOperationException("operation not yet implemented");
-  }
-
-  @Override
-  public void replaceData(int offset, int count, String arg) throws DOMException
-  {
-    throw new UnsupportedOperationException("operation not yet implemented");
+    return "<!--" + getData() + "-->";
   }
 }

@@ -6,14 +6,12 @@ import org.w3c.dom.Text;
 /**
  * Character data kept exactly as written: entity references are not expanded.
  */
-public class TextNode extends Node implements Text, ContentNode
+public class TextNode extends CharacterDataNode implements Text, ContentNode
 {
-
-  private String data;
 
   public TextNode(String data)
   {
-    this.data = data;
+    super(data);
   }
 
   @Override
@@ -29,21 +27,9 @@ public class TextNode extends Node implements Text, ContentNode
   }
 
   @Override
-  public String getNodeValue() throws DOMException
-  {
-    return data;
-  }
-
-  @Override
-  public String getData() throws DOMException
-  {
-    return data;
-  }
-
-  @Override
   public org.w3c.dom.Node cloneNode(boolean deep)
   {
-    TextNode copy = new TextNode(data);
+    TextNode copy = new TextNode(getData());
     copy.setOwnerDocument(getOwnerDocument());
     return copy;
   }
@@ -51,49 +37,7 @@ public class TextNode extends Node implements Text, ContentNode
   @Override
   public String toString()
   {
-    return data;
-  }
-
-  @Override
-  public void setData(String data) throws DOMException
-  {
-    throw new UnsupportedOperationException("operation not yet implemented");
-  }
-
-  @Override
-  public int getLength()
-  {
-    throw new UnsupportedOperationException("operation not yet implemented");
-  }
-
-  @Override
-  public String substringData(int offset, int count) throws DOMException
-  {
-    throw new UnsupportedOperationException("operation not yet implemented");
-  }
-
-  @Override
-  public void appendData(String arg) throws DOMException
-  {
-    throw new UnsupportedOperationException("operation not yet implemented");
-  }
-
-  @Override
-  public void insertData(int offset, String arg) throws DOMException
-  {
-    throw new UnsupportedOperationException("operation not yet implemented");
-  }
-
-  @Override
-  public void deleteData(int offset, int count) throws DOMException
-  {
-    throw new UnsupportedOperationException("operation not yet implemented");
-  }
-
-  @Override
-  public void replaceData(int offset, int count, String arg) throws DOMException
-  {
-    throw new UnsupportedOperationException("operation not yet implemented");
+    return getData();
   }
 
   @Override

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.norvenex.addonmanager.cli.UpdateFileCommandFactory;
 import org.norvenex.addonmanager.core.AddOnManager;
 import org.norvenex.addonmanager.core.AddOnManagerException;
 import org.norvenex.addonmanager.core.addon.AddOnDescriptor;
@@ -195,6 +196,15 @@ class XmlPatchJobsTest {
                 assertEquals(file[1], installed);
             }
         }
+    }
+
+    @Test
+    void optionalDomUpdateStoresOptionalXpp() throws Exception {
+        AddOnManager src = home("src", SERVICES);
+        src.getRegistry().createAddOn("myaddon", null);
+        FileUtils.writeStringToFile(new File(src.getOfbizLocation(), PATH), SERVICES_MOD, StandardCharsets.UTF_8);
+        src.executeCommand(new UpdateFileCommandFactory().getCommand(new String[] { "-o", "-d", PATH }));
+        assertTrue(new File(src.getRepository().getFile("myaddon"), PATH + ".0.xpp.opatch").isFile());
     }
 
     @Test
