@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -335,10 +336,12 @@ public class AddOnManager {
      */
     public boolean downloadExcludeFilterFile(String excludeFiltePath) {
 
+        InputStream is = null;
+        Writer output = null;
         try {
 
             URL excludeFilterUrl = new URL(excludeFiltePath);
-            InputStream is = excludeFilterUrl.openStream();
+            is = excludeFilterUrl.openStream();
 
             String line;
             StringBuilder sb = new StringBuilder();
@@ -349,7 +352,7 @@ public class AddOnManager {
                 eff.createNewFile();
             }
 
-            Writer output = new BufferedWriter(new FileWriter(eff));
+            output = new BufferedWriter(new FileWriter(eff));
 
             while ((line = reader.readLine()) != null) {
                 sb.append(line.concat("\n"));
@@ -361,6 +364,8 @@ public class AddOnManager {
         } catch (Exception ex) {
             logger.warn("Unable to get addonmanager default exclude filter file: " + ex.getMessage());
             return false;
+        } finally {
+            IOUtils.closeQuietly(is, output);
         }
     }
 
@@ -370,10 +375,12 @@ public class AddOnManager {
      */
     public void getIvySettingFile(String ivyFileUrl) {
 
+        InputStream is = null;
+        Writer output = null;
         try {
 
             URL ivySettingUrl = new URL(ivyFileUrl);
-            InputStream is = ivySettingUrl.openStream();
+            is = ivySettingUrl.openStream();
 
             String line;
             StringBuilder sb = new StringBuilder();
@@ -384,7 +391,7 @@ public class AddOnManager {
                 ivysetting.createNewFile();
             }
 
-            Writer output = new BufferedWriter(new FileWriter(ivysetting));
+            output = new BufferedWriter(new FileWriter(ivysetting));
 
             while ((line = reader.readLine()) != null) {
                 sb.append(line.concat("\n"));
@@ -402,6 +409,8 @@ public class AddOnManager {
             logger.warn("Unable to get Ivy Setting File: " + ex.getMessage());
 
 
+        } finally {
+            IOUtils.closeQuietly(is, output);
         }
     }
 
@@ -631,8 +640,8 @@ public class AddOnManager {
     /**
      * Relative paths are first resolved against userDir. For example, home "/opt/ofbiz", userDir
      * "/opt/ofbiz/hot-deploy" and path "a/b" give "hot-deploy/a/b". The check is a plain string
-     * prefix, so the path must be spelled in the same form as ofbizHome, and separators are
-     * switched to the platform's.
+     * prefix of ofbizHome and a separator, so the path must be spelled in the same form as
+     * ofbizHome, and separators are switched to the platform's.
      */
     static String resolvePathToOfbizHomeRelativePath(final String ofbizHome, final String userDir, String path, String pathSeparator) {
         File file = new File(path);
@@ -640,7 +649,7 @@ public class AddOnManager {
             path = userDir + pathSeparator + path;
         }
 
-        if (path.startsWith(ofbizHome)) {
+        if (path.startsWith(ofbizHome + pathSeparator)) {
             path = path.substring(ofbizHome.length() + pathSeparator.length());
 
             if (!IS_WINDOWS_OS) {
@@ -689,11 +698,11 @@ public class AddOnManager {
     }
 
     /**
-     * Only files whose absolute path starts with the home path may be deleted. The +1 drops the
-     * separator before the relative path is passed on.
+     * Only files whose absolute path starts with the home path and a separator may be deleted. The
+     * +1 drops the separator before the relative path is passed on.
      */
     public void deleteFile(File file) {
-        if (!file.getAbsolutePath().startsWith(ofbizLocation.getAbsolutePath())) {
+        if (!file.getAbsolutePath().startsWith(ofbizLocation.getAbsolutePath() + File.separator)) {
             throw new AddOnManagerException("The file to delete is outside of ofbiz tree : '%s'", file.getAbsolutePath());
         }
         deletePath(file.getAbsolutePath().substring(ofbizLocation.getAbsolutePath().length() + 1));

@@ -253,12 +253,14 @@ public abstract class AbstractAddOnArchive implements AddOnArchive {
             List<Patch> l;
             Formatter f;
             // Replace mode deletes the existing patch files before the new ones are written from
-            // order 0.
+            // order 0. Keep mode reads them first, puts them ahead of the new ones and deletes
+            // them too, as they are all written again.
             if (!keepLastPatch) {
                 removePatchs(testPath);
             } else {
                 l = getPatchs(testPath);
-                patchSet.addAll(l); // Move previous and new onto new list
+                patchSet.addAll(0, l); // Move previous and new onto new list
+                removePatchs(testPath);
             }
             // File names are numbered from 0 in list order, which becomes the patch order once the
             // index is rebuilt. For path "x.xml", a type "t" patch followed by an optional one

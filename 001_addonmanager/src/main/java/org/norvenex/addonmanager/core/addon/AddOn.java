@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 
@@ -88,14 +89,15 @@ public class AddOn implements AddOnInterface {
      */
 
     public void setLocation(final String l) {
-        // Only the archive is replaced; the descriptor read by the constructor is kept, and a
-        // directory location unseals the add-on.
+        // Only the archive is replaced; the descriptor read by the constructor is kept. A
+        // directory location unseals the add-on and a zip seals it, as in the constructor.
         File lf = new File(l);
         if (lf.isDirectory()) {
             archive = new DirectoryAddOnArchive(lf);
             sealed = false;
         } else if (lf.isFile()) {
             archive = new ZipAddOnArchive(lf);
+            sealed = true;
         } else
             throw new AddOnManagerException("Invalid add-on location '%s'", lf);
     }
@@ -200,7 +202,8 @@ public class AddOn implements AddOnInterface {
                 // An existing zip with that name is moved aside by appending the current time in
                 // milliseconds to its canonical path, for example "foo-1.0.zip" followed by the
                 // digits of the time.
-                destFile.renameTo(new File(destFile.getCanonicalPath().concat(System.currentTimeMillis() + "")));
+                if (!destFile.renameTo(new File(destFile.getCanonicalPath().concat(System.currentTimeMillis() + ""))))
+                    throw new IOException("rename failed");
             } catch (Exception e) {
                 throw new AddOnManagerException(
                     "Found '%s' sealed version of add-on '%s' Rename Operation Failed", finalVersion, getArtifactId());
@@ -288,6 +291,8 @@ public class AddOn implements AddOnInterface {
             File ivyFile = new File(dir, IVY_FILENAME);
             ivyOut = new FileOutputStream(ivyFile);
             descriptor.createDefaultIvyFile(ivyOut);
+            out.close();
+            ivyOut.close();
 
         } catch (Exception ex) {
             // On failure the descriptor file is deleted and removal of the new directory is
@@ -297,6 +302,11 @@ public class AddOn implements AddOnInterface {
             if (out != null)
                 try {
                     out.close();
+                } catch (Exception ignoredException) {
+                }
+            if (ivyOut != null)
+                try {
+                    ivyOut.close();
                 } catch (Exception ignoredException) {
                 }
             // Add-on manager exceptions propagate as thrown; anything else is wrapped with the

@@ -60,8 +60,8 @@ public class UninstallAddOnCommand extends Command {
 			final RegisteredAddOn addon = registry.getAddOn(addonName);
 
 			// With forceRevert, every path the addon patches is reverted in a single RevertCommand
-			// before the addon leaves the registry.
-			if (forceRevert) {
+			// before the addon leaves the registry. A name not in the registry has nothing to revert.
+			if (forceRevert && addon != null) {
 				final Set<String> files = addon.getPathsToPatch();
 
 				final RevertCommand cmd = new RevertCommand();

@@ -94,7 +94,7 @@ public class UpdateAddonLocationCommand extends Command {
 							updateAddonLocation(addOnManager, ra, addOn);
 						} catch (Exception e) {
 							logger.warn("Location ca not be updated for addon : "
-									+ addOnName + e.getMessage());
+									+ ra.getArtifactId() + " " + e.getMessage());
 						}
 					}
 				}

@@ -76,9 +76,13 @@ public class BinaryPatch extends AbstractPatch {
 				catch (Exception ignoredException) {
 				}
 			}
-			// Nulled so the finally block does not close it again. A failure mid-copy can leave
-			// file partly overwritten, and no revert patch is returned.
+			// Nulled so the finally block does not close it again. A failure mid-copy would leave
+			// file partly overwritten, so its content is put back from the snapshot.
 			out = null;
+			try {
+				copyFile(((BinaryPatch) revertPatchSet.get(0)).patchDataFile, file);
+			} catch (IOException ignoredException) {
+			}
 			throw new PatchException("An unexpected exception occured while applying patch to file '%s'", file.getAbsolutePath());
 		} finally {
 			if (out != null) {

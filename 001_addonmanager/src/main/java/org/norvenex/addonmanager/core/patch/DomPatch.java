@@ -87,12 +87,14 @@ public class DomPatch extends AbstractPatch {
             return new ArrayList<Patch> (); 
         }
         try {
-            XMLParser p = new XMLParser(new InputStreamReader(in));
+            XMLParser p = new XMLParser(new InputStreamReader(in, Charset.forName("UTF-8")));
             patch = p.parse();
             // The target is read as UTF-8 and written back as UTF-8 below, so its encoding
             // survives the round trip.
-            p = new XMLParser(new InputStreamReader(new FileInputStream(file), Charset.forName("UTF-8")));
-            fileToPatch = p.parse();
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), Charset.forName("UTF-8"))) {
+                p = new XMLParser(reader);
+                fileToPatch = p.parse();
+            }
         } catch(Exception ex) {
             ex.printStackTrace();
             throw new AddOnManagerException("Unable to load dom tree");
@@ -130,11 +132,7 @@ public class DomPatch extends AbstractPatch {
                             }                      
                         }
                     } else {
-                        try {
-                            throw new Exception("Patch failed : Node to delete didn't find");
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        throw new PatchException("Patch failed : Node to delete didn't find");
                     }
                 } else {
                     deleteNode(fileToPatch, pathAttr);
@@ -222,7 +220,8 @@ public class DomPatch extends AbstractPatch {
     }
     
     /**
-     * Returns the last child that is neither text nor comment, or null when there is none.
+     * Returns the one child that is neither text nor comment, or null when there is none; more
+     * than one is refused.
      */
     private Node clearNodeList(NodeList nodes) {
         int length = nodes.getLength();
@@ -236,11 +235,7 @@ public class DomPatch extends AbstractPatch {
             }
         }
         if (nbNode > 1) {
-            try {
-                throw new Exception("Patch failed : Cannot delete more thant one node per instruction x:delete");
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            throw new PatchException("Patch failed : Cannot delete more thant one node per instruction x:delete");
         }
         return nodeCleared;
     }
@@ -457,11 +452,7 @@ public class DomPatch extends AbstractPatch {
                         }      
                     }
                     if (j == (length - 1)) {
-                        try {
-                            throw new Exception("DOP patch failed: node " + path + " not found");
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        throw new PatchException("DOP patch failed: node " + path + " not found");
                     }    
                 }
             }

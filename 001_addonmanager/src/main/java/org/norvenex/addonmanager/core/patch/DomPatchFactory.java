@@ -92,10 +92,10 @@ public class DomPatchFactory implements PatchFactory {
 		}
 		// Only the first line is checked, and it must start with "<?xml" plus at least one more
 		// character. An empty or unreadable file is not supported.
-		if(scanner.hasNextLine() && scanner.nextLine().matches("^<\\?xml(.+)$")) {
-			return true;
-		} else {
-			return false;
+		try {
+			return scanner.hasNextLine() && scanner.nextLine().matches("^<\\?xml(.+)$");
+		} finally {
+			scanner.close();
 		}
 	}
 
@@ -112,10 +112,10 @@ public class DomPatchFactory implements PatchFactory {
 	public List<Patch> generatePatches(final boolean optional, final File oldFile, final File newFile, final boolean isRevert, final AddOnManager adm) {
 		List<Patch> patches = new ArrayList<Patch>();
 		final Document oldDoc, newDoc;
-		try {
-			XMLParser parser = new XMLParser(new FileReader(oldFile));
+		try (FileReader oldReader = new FileReader(oldFile); FileReader newReader = new FileReader(newFile)) {
+			XMLParser parser = new XMLParser(oldReader);
 			oldDoc = parser.parse();
-			parser = new XMLParser(new FileReader(newFile));
+			parser = new XMLParser(newReader);
 			newDoc = parser.parse();
 		} catch (final Exception ex) {
 			// If either file fails to parse as XML, a plain text patch is produced instead.
@@ -326,9 +326,9 @@ public class DomPatchFactory implements PatchFactory {
 								final SpaceNode spaceNode = attr.getSpaceNode();
 								final String space = spaceNode.getData(); 
 								final String spaceCode = getSpaceCode(space);
-								write("<x:add path=\"" + path + "@" + nameNewAttr + "#" + i + "!" + spaceCode + "\" value=\"" + valueNewAttr + "\" />" + System.getProperty("line.separator"));
+								write("<x:add path=\"" + path + "@" + nameNewAttr + "#" + i + "!" + spaceCode + "\" value=" + quote(valueNewAttr) + " />" + System.getProperty("line.separator"));
 							} else {
-								write("<x:add path=\"" + path + "@" + nameNewAttr + "#" + i + "\" value=\"" + valueNewAttr + "\" />" + System.getProperty("line.separator"));
+								write("<x:add path=\"" + path + "@" + nameNewAttr + "#" + i + "\" value=" + quote(valueNewAttr) + " />" + System.getProperty("line.separator"));
 							}
 						}
 						exist = true;
@@ -341,9 +341,9 @@ public class DomPatchFactory implements PatchFactory {
 						final SpaceNode spaceNode = attr.getSpaceNode();
 						final String space = spaceNode.getData(); 
 						final String spaceCode = getSpaceCode(space);
-						write("<x:add path=\"" + path + "@" + nameNewAttr + "#" + i + "!" + spaceCode + "\" value=\"" + valueNewAttr + "\" />" + System.getProperty("line.separator"));
+						write("<x:add path=\"" + path + "@" + nameNewAttr + "#" + i + "!" + spaceCode + "\" value=" + quote(valueNewAttr) + " />" + System.getProperty("line.separator"));
 					} else {
-						write("<x:add path=\"" + path + "@" + nameNewAttr + "#" + i + "\" value=\"" + valueNewAttr + "\" />" + System.getProperty("line.separator"));
+						write("<x:add path=\"" + path + "@" + nameNewAttr + "#" + i + "\" value=" + quote(valueNewAttr) + " />" + System.getProperty("line.separator"));
 					}
 				}
 			}
@@ -359,6 +359,14 @@ public class DomPatchFactory implements PatchFactory {
 			}
 		}
 
+	}
+
+	/**
+	 * Puts a raw attribute value in quotes for the patch: '"' unless the value holds one, as a value
+	 * read in single quotes may.
+	 */
+	private static String quote(final String value) {
+		return value.contains("\"") ? "'" + value + "'" : "\"" + value + "\"";
 	}
 
 	/**
@@ -420,10 +428,10 @@ public class DomPatchFactory implements PatchFactory {
 					interval = 0;
 				} else if (lineText.length() > 0 && (lineText.getBytes()[0] == 32 || lineText.getBytes()[0] == 92)) { // line beginning with "space" or "\" character
 					dopInARow = false;
-					if (lineText.matches(">")) {
+					if (lineText.contains(">")) {
 						oldCurrentElement = "";
 						newCurrentElement = "";
-					} else if (lineText.matches("<")) {
+					} else if (lineText.contains("<")) {
 						final String[] tmp = lineText.split("</?");
 						final String[] elementTab = tmp[1].split("[\\s|>]");
 						oldCurrentElement = elementTab[0];

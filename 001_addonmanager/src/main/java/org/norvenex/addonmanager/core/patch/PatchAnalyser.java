@@ -10,6 +10,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.norvenex.addonmanager.core.AddOnManager;
 import org.norvenex.addonmanager.core.AddOnManagerException;
 import org.norvenex.addonmanager.core.util.UtilXml;
@@ -21,12 +22,15 @@ public class PatchAnalyser {
     
     /**
      * Gathers the hunks of all files, orders them by their start line in the old file, and writes
-     * them into one temporary patch file.
+     * them into one temporary patch file. A file that does not exist adds no hunk.
      */
     public static File merg(List<File> files) {
         List<Element> elements = new ArrayList<Element>();
         for (File f : files) {
             Document fdoc = parseFile(f);
+            if (fdoc == null) {
+                continue;
+            }
             Element fRoot = fdoc.getDocumentElement();
             NodeList els = fRoot.getElementsByTagName("hunk");
             for (int index = 0; index < els.getLength(); index++) {
@@ -39,10 +43,11 @@ public class PatchAnalyser {
     
     public static File writeFile(List<Element> elements) {
         File tmp = null;
+        Writer output = null;
         try {
             tmp = File.createTempFile("testing1", ".patch");
             AddOnManager.deleteOnExit(tmp);
-            Writer output = new BufferedWriter(new FileWriter(tmp));
+            output = new BufferedWriter(new FileWriter(tmp));
             StringBuilder sb = new StringBuilder();
             for (Element el : elements) {
                 sb.append(el.getAttribute("header"));
@@ -54,6 +59,8 @@ public class PatchAnalyser {
         } catch (Exception e) {
             e.printStackTrace();
             throw new AddOnManagerException(e.toString());
+        } finally {
+            IOUtils.closeQuietly(output);
         }
     }
     //sort in ascendant order 
@@ -106,8 +113,9 @@ public class PatchAnalyser {
         boolean processing = false;
         Document doc = UtilXml.makeEmptyXmlDocument("FHunks");
         Element root = doc.getDocumentElement();
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             String line = null;
             Element element = doc.createElement("hunk");
             String text = "";
@@ -144,6 +152,8 @@ public class PatchAnalyser {
         } catch (Exception e) {
             e.printStackTrace();
             throw new AddOnManagerException(e.toString());
+        } finally {
+            IOUtils.closeQuietly(reader);
         }
     }
 }

@@ -66,7 +66,7 @@ public class XPathPatch extends AbstractPatch{
 		// Load the patch data
 		final InputStream in = new ByteArrayInputStream(data);
 		try {
-			p = new XMLParser(new InputStreamReader(in));
+			p = new XMLParser(new InputStreamReader(in, Charset.forName("UTF-8")));
 			patchDoc = p.parse();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -74,8 +74,8 @@ public class XPathPatch extends AbstractPatch{
 		}
 
 		// Load the xml to be patched
-		try {
-			p = new XMLParser(new InputStreamReader(new FileInputStream(file), Charset.forName("UTF-8")));
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), Charset.forName("UTF-8"))) {
+			p = new XMLParser(reader);
 			docToPatch = p.parse();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -152,8 +152,9 @@ public class XPathPatch extends AbstractPatch{
      * @param nodeToAdd
      */
     private void addNode(org.w3c.dom.Document doc, String path, String previous, NodeList nodeToAdd) {
-    	// Inserts deep copies of nodeToAdd under the node at "path". "/" puts them first, "//"
-    	// puts them last, and any other value puts them after the node found at that XPath.
+    	// Inserts deep copies of nodeToAdd under the node at "path". "/", or "path" itself (an
+    	// empty "previous" attribute), puts them first, "//" puts them last, and any other value
+    	// puts them after the node found at that XPath.
     	Object obj =  UtilXml.getNodeFromXPath(doc, path);
 
    		Node parent = (Node) obj;
@@ -165,7 +166,7 @@ public class XPathPatch extends AbstractPatch{
 
    		int length = nodeToAdd.getLength();
    		Node before = null;
-   		if (previous.equals("/")) {
+   		if (previous.equals("/") || previous.equals(path)) {
    			before = parent.getFirstChild();
    			for (int i=0; i<length; i++) {
    				Node item = nodeToAdd.item(i);
@@ -173,11 +174,11 @@ public class XPathPatch extends AbstractPatch{
                	// be inserted into doc.
                	Node importNode = doc.importNode(item, true);
                	parent.insertBefore(importNode, before);
-               	before = importNode;
+               	// The next copy goes after this one, before the same first child, so the order
+               	// is kept.
+               	before = importNode.getNextSibling();
    			}
-    	}
-
-   		if (previous.equals("//")) {
+    	} else if (previous.equals("//")) {
    				for (int i=0; i<length; i++) {
            			Node item = nodeToAdd.item(i);
                    	Node importNode = doc.importNode(item, true);

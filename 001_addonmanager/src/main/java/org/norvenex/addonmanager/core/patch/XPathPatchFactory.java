@@ -78,9 +78,9 @@ public class XPathPatchFactory implements PatchFactory
             fileScanner.close();
         }
         // If xml is well-formed
-        try
+        try (FileReader reader = new FileReader(file))
         {
-            XMLParser parser = new XMLParser(new FileReader(file));
+            XMLParser parser = new XMLParser(reader);
             Document doc = parser.parse();
             doc.getDocumentElement();
 
@@ -131,11 +131,11 @@ public class XPathPatchFactory implements PatchFactory
 		Document newDoc;
                 
                 // Read the files 
-                try
+                try (FileReader oldReader = new FileReader(oldFile); FileReader newReader = new FileReader(newFile))
                 {
-                    XMLParser parser = new XMLParser(new FileReader(oldFile));
+                    XMLParser parser = new XMLParser(oldReader);
                     oldDoc = parser.parse();
-                    parser = new XMLParser(new FileReader(newFile));
+                    parser = new XMLParser(newReader);
                     newDoc = parser.parse();
                 }
                 

@@ -162,6 +162,7 @@ public class Registry {
         } catch (Exception ex) {
             if (!ignoreatchFailure) {
                 unregisterAddOn(registeredAddOn);
+                AddOnManager.setInAction(false);
                 if (ex instanceof AddOnManagerException) {
                     throw ((AddOnManagerException) ex);
                 }
@@ -196,9 +197,9 @@ public class Registry {
         				}
         				// FileWriter truncates an existing copy, and both the reader and the
         				// writer use the platform default charset.
-        				Writer output = new BufferedWriter(new FileWriter(helpAdmFile));
-        				IOUtils.copy(reader, output);
-        				output.close();
+        				try (reader; Writer output = new BufferedWriter(new FileWriter(helpAdmFile))) {
+        					IOUtils.copy(reader, output);
+        				}
         				
                 	}
         		}
@@ -214,9 +215,9 @@ public class Registry {
     				if (!helpAdmFile.exists()){
     					helpAdmFile.createNewFile();
     				}
-    				Writer output = new BufferedWriter(new FileWriter(helpAdmFile));
-    				IOUtils.copy(reader, output);
-    				output.close();
+    				try (reader; Writer output = new BufferedWriter(new FileWriter(helpAdmFile))) {
+    					IOUtils.copy(reader, output);
+    				}
     				return;
             	}
             	
@@ -242,9 +243,9 @@ public class Registry {
     						helpAdmFile.createNewFile();
     					} 
     					found = true;
-    					Writer output = new BufferedWriter(new FileWriter(helpAdmFile));
-    					IOUtils.copy(reader, output);
-    					output.close();
+    					try (reader; Writer output = new BufferedWriter(new FileWriter(helpAdmFile))) {
+    						IOUtils.copy(reader, output);
+    					}
     				}
     			}
     			if (!found){
@@ -263,12 +264,13 @@ public class Registry {
         			if (!helpAdmFile.exists()){
     					helpAdmFile.createNewFile();
     				}
-        			Writer output = new BufferedWriter(new FileWriter(helpAdmFile));
-        			IOUtils.copy(reader, output);
-        			output.close();
+        			try (reader; Writer output = new BufferedWriter(new FileWriter(helpAdmFile))) {
+        				IOUtils.copy(reader, output);
+        			}
     			}
         		theZip.close();
         	}catch (Exception e) {
+        		IOUtils.closeQuietly(theZip);
         		logger.warn("Error copying the help files: " + e.toString());
         		return;
         	}
@@ -296,10 +298,10 @@ public class Registry {
     public void uninstallAddOn(String addOnName, boolean reinstall) {
     	if (AddOnManager.getShuttingDown())
     		return;
-    	AddOnManager.setInAction(true);
         if (addOnName == null) {
             return;
         }
+    	AddOnManager.setInAction(true);
         // First make sure the addon really exists before uninstalling others.
         RegisteredAddOn addOn = registeredAddOns.get(addOnName);
         RegisteredAddOn lastAddOn = getLastAddOn();
@@ -533,11 +535,15 @@ public class Registry {
         }
         addOnManager.getRepository().writeTree(targetAddon.getPostTreeId(), postTree);
         
-        if (targetAddon == getLastAddOn()) {
+        if (targetAddon != getLastAddOn()) {
             RegisteredAddOn ra = targetAddon.getNextAddOn();
         	while (ra != null) {
         		postTree = ra.getPostTree();
-        		postTree.addOrUpdateItem(preTreeItem);
+        		if (preTreeItem != null) {
+        			postTree.addOrUpdateItem(preTreeItem);
+        		} else {
+        			postTree.removeItem(path);
+        		}
         		addOnManager.getRepository().writeTree(ra.getPostTreeId(), postTree);
         		ra = ra.getNextAddOn();
         	} 
@@ -657,7 +663,7 @@ public class Registry {
         for (RegisteredAddOn addOn : registeredAddOns.values()) {
             Element addOnElement = doc.createElement("add-on");
             String addonLocation = addOn.getLocation().getAbsolutePath();
-            if (addonLocation.startsWith(prefix)) {
+            if (addonLocation.startsWith(prefix + File.separator)) {
             	// The extra character dropped after the prefix is the path separator. For example,
             	// prefix /repo and location /repo/foo are stored as "foo", which load() resolves
             	// against the repository again.
@@ -705,6 +711,8 @@ public class Registry {
     
     public File getIvyFile(File addonLocation){
     	File ivy = null;
+    	ZipFile addonJar = null;
+    	Writer output = null;
     	if (!addonLocation.exists()) {
             return null;
         }
@@ -714,7 +722,7 @@ public class Registry {
         		if (ivy.exists()) return ivy;
         		else return null;
         	} else if (addonLocation.isFile()){
-        		ZipFile addonJar = new ZipFile(addonLocation);
+        		addonJar = new ZipFile(addonLocation);
         		ZipEntry ivyfile = addonJar.getEntry("ivy.xml");
         		if (ivyfile == null) {
         			try {
@@ -729,7 +737,7 @@ public class Registry {
         		// endings become '\n', and any IOException yields null.
         		File tmpFile = File.createTempFile("ivy", ".xml");
         		AddOnManager.deleteOnExit(tmpFile);
-        		Writer output = new BufferedWriter(new FileWriter(tmpFile));
+        		output = new BufferedWriter(new FileWriter(tmpFile));
         		String line;
         		StringBuilder content = new StringBuilder();
         		while ((line = reader.readLine()) != null){
@@ -743,6 +751,7 @@ public class Registry {
         	}else return null;
         	
         }catch(IOException ex){
+        	IOUtils.closeQuietly(addonJar, output);
         	return null;
         }
     }
@@ -788,6 +797,7 @@ public class Registry {
         	}
         } else {
         	repositories = oldDoc.createElement("repositories");
+        	root.appendChild(repositories);
         }
         if (!found){
         	Element newRepository = oldDoc.createElement("repository");

@@ -201,15 +201,11 @@ public class ElementNode extends Node implements Element, ContentNode
   @Override
   public boolean isDefaultNamespace(String namespaceURI)
   {
-    if (NSToPrefix != null)
+    if (prefixToNS != null && prefixToNS.containsKey(""))
     {
-      String prefix = NSToPrefix.get(namespaceURI);
-      // Only a URI bound to the empty prefix, which comes from a bare xmlns attribute, makes it
-      // the default here; a URI bound to a named prefix still asks the parent.
-      if ("".equals(prefix))
-      {
-        return true;
-      }
+      // A bare xmlns attribute here sets the default, shadowing the parent's; a URI bound to a
+      // named prefix still asks the parent.
+      return prefixToNS.get("").equals(namespaceURI);
     }
 
     if (getParentNode() != null)

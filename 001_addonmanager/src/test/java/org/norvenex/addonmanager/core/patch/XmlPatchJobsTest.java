@@ -101,6 +101,12 @@ class XmlPatchJobsTest {
             + "    </gamma>\n"
             + "</config>\n";
 
+    private static final String TWO = DECL + "<services>\n"
+            + "    <service name=\"a\" engine=\"java\" auth=\"true\">\n        <attribute name=\"p\" mode=\"IN\"/>\n    </service>\n"
+            + "    <service name=\"b\" engine=\"java\"/>\n"
+            + "</services>\n";
+    private static final String FIRST = "        <attribute name=\"r\" mode=\"OUT\"/>\n        <attribute name=\"s\" mode=\"OUT\"/>\n";
+
     /** Each file: original, modified, and what installing the xpp patch gives. */
     private static final String[][] FILES = { { SERVICES, SERVICES_MOD, SERVICES_MOD.replace(
             "    <service name=\"c\" engine=\"java\"/>\n", BAM + "    <service name=\"c\" engine=\"java\"/>\n" + EAM) },
@@ -175,6 +181,8 @@ class XmlPatchJobsTest {
             assertEquals(file[2], roundTrip(file[0], file[1], false));
             assertEquals(List.of("xpp"), types());
         }
+        // elements added first under their parent keep that place and their order
+        assertEquals(TWO.replace("\">\n", "\">\n    " + BAM + FIRST + "    " + EAM), roundTrip(TWO, TWO.replace("\">\n", "\">\n" + FIRST), false));
         roundTrip(SERVICES, SERVICES_MOD, false);
         String xpp = new String(patches.get(0).getInternalRepresentation(), StandardCharsets.UTF_8);
         for (String op : new String[] { "add-element", "delete-element", "add-attribute", "update-attribute", "delete-attribute" }) {
@@ -195,6 +203,30 @@ class XmlPatchJobsTest {
                 assertTrue(types().stream().allMatch("pop"::equals), types().toString());
                 assertEquals(file[1], installed);
             }
+        }
+    }
+
+    /** Dops on identifiable elements: an attribute added holding a quote, a child added, the element deleted. */
+    @Test
+    void dopChangesAndDeletesIdentifiableElements() throws Exception {
+        String quoted = TWO.replace("auth=\"true\"", "auth=\"true\" note='say \"hi\"'");
+        assertEquals(quoted, roundTrip(TWO, quoted, true));
+        assertEquals(List.of("dop"), types());
+        String added = TWO.replace("IN\"/>\n", "IN\"/>\n        <attribute name=\"r\" mode=\"OUT\"/>\n");
+        assertTrue(roundTrip(TWO, added, true).contains("<attribute name=\"r\" mode=\"OUT\"/>\n    \n<!--#Eam# myaddon -->\n"));
+        assertEquals(List.of("dop"), types());
+        String deleted = TWO.replaceAll("(?s)    <service name=\"a\".*?</service>\n", "");
+        assertEquals(deleted.replaceAll(">\\s+<", "><"), roundTrip(TWO, deleted, true).replaceAll(">\\s+<", "><"));
+        assertEquals(List.of("dop"), types());
+
+        // on a file without the element, the dops fail and leave it as it was
+        String other = TWO.replace("\"a\"", "\"z\"");
+        for (String mod : new String[] { added, deleted }) {
+            roundTrip(TWO, mod, true);
+            AddOnManager dst = home("dst", other);
+            assertThrows(AddOnManagerException.class,
+                    () -> dst.getRegistry().installAddOn(new File(tmp, "src/.addons/myaddon"), false));
+            assertEquals(other, read(dst));
         }
     }
 

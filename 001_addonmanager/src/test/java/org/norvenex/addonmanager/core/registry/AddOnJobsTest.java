@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -22,10 +23,13 @@ import org.norvenex.addonmanager.cli.UpdateFileCommandFactory;
 import org.norvenex.addonmanager.core.AddOnManager;
 import org.norvenex.addonmanager.core.AddOnManagerException;
 import org.norvenex.addonmanager.core.Command;
+import org.norvenex.addonmanager.core.addon.AddOnArchive;
 import org.norvenex.addonmanager.core.command.InitCommand;
 import org.norvenex.addonmanager.core.command.ListAddonFilesCommand;
+import org.norvenex.addonmanager.core.command.StatusCommand;
 import org.norvenex.addonmanager.core.command.UninstallAddOnCommand;
 import org.norvenex.addonmanager.core.command.WhichAddOnCommand;
+import org.norvenex.addonmanager.core.patch.Patch;
 import org.norvenex.addonmanager.core.patch.PatchAnalyser;
 
 class AddOnJobsTest {
@@ -191,6 +195,28 @@ class AddOnJobsTest {
         adm.getRegistry().addDirectory(null, new File(home, E + "sub").getAbsolutePath(), false, "");
         assertTrue(new File(foo, "sub/a.txt.0.cfp.patch").isFile());
         assertTrue(new File(foo, "sub/deep/b.txt.0.cfp.patch").isFile());
+
+        // a sibling directory whose name begins with the home's is outside the home
+        File sibling = new File(tmp, "h2");
+        put(sibling, "sub/a.txt", "a\n");
+        put(home, "sub/a.txt", "mine\n");
+        String outside = new File(sibling, "sub").getAbsolutePath();
+        assertThrows(AddOnManagerException.class, () -> adm.getRegistry().addDirectory(null, outside, true, ""));
+        assertThrows(AddOnManagerException.class, () -> adm.deleteFile(new File(sibling, "sub/a.txt")));
+        assertTrue(new File(home, "sub/a.txt").isFile());
+        assertTrue(new File(sibling, "sub/a.txt").isFile());
+    }
+
+    @Test
+    void keptPatchesStayAheadOfNewOnes() throws Exception {
+        AddOnArchive archive = authorFoo().getRegistry().getAddOn("foo").getArchive();
+        archive.updatePatchs(E + "text.txt", new ArrayList<Patch>(archive.getPatchs(E + "bin.dat")), true);
+        List<String> types = new ArrayList<String>();
+        for (Patch patch : archive.getPatchs(E + "text.txt")) {
+            types.add(patch.getPatchTypeId());
+        }
+        assertEquals(Arrays.asList("pop", "bip"), types);
+        assertEquals(2, new File(archive.getLocation(), E).list((dir, name) -> name.startsWith("text.txt.")).length);
     }
 
     // --- 3. remove-file ---
@@ -203,6 +229,11 @@ class AddOnJobsTest {
         assertFalse(foo.getPathsToPatch().contains(E + "text.txt"));
         assertTrue(foo.getRevertPatchs(E + "text.txt").isEmpty());
         assertEquals(text("foo10", null), read(src.getOfbizLocation(), E + "text.txt"));
+
+        // from an add-on below the edited one: the trees above lose the change too
+        src.getRegistry().createAddOn("bar", null);
+        adm(src, new RemoveFileCommandFactory().getCommand(new String[] { "-addon", "foo", E + "bin.dat" }));
+        assertTrue(new StatusCommand().getItems(src).contains(E + "bin.dat"));
     }
 
     private static void adm(AddOnManager adm, Command cmd) {
@@ -312,6 +343,7 @@ class AddOnJobsTest {
         assertFalse(new File(dst.getHelpDir(), "HELP_ADDON_foo.xml").exists());
 
         cmd = new UninstallAddOnCommand();
+        cmd.addAddon("nope");
         cmd.addAddon("bar");
         cmd.setReload(false);
         cmd.setForceRevert(true);
