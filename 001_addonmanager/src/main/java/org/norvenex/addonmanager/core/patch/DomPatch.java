@@ -121,11 +121,10 @@ public class DomPatch extends AbstractPatch {
                         for (int j = 0; j < l; j++) {
                             Node n = t.item(j);
                             if (n.hasAttributes()) {
-                                // Children are compared by the value of the attribute that idMap
-                                // names for their element name, so both nodes must carry that
-                                // attribute.
-                                String name = nodeToDelete.getAttributes().getNamedItem(idMap.get(nodeToDelete.getNodeName())).getNodeValue();
-                                String targetName = n.getAttributes().getNamedItem(idMap.get(n.getNodeName())).getNodeValue();
+                                // Children are compared by their id from DomPatchFactory.getId: the
+                                // values of the attributes that idMap names for their element name.
+                                String name = DomPatchFactory.getId(nodeToDelete, idMap);
+                                String targetName = DomPatchFactory.getId(n, idMap);
                                 if(name.equals(targetName)) {
                                     target.removeChild(t.item(j));
                                 }

@@ -218,6 +218,13 @@ class XmlPatchJobsTest {
         String deleted = TWO.replaceAll("(?s)    <service name=\"a\".*?</service>\n", "");
         assertEquals(deleted.replaceAll(">\\s+<", "><"), roundTrip(TWO, deleted, true).replaceAll(">\\s+<", "><"));
         assertEquals(List.of("dop"), types());
+        // an element with children among siblings of other kinds, its id made of two attributes
+        String ent = DECL + "<entitymodel>\n    <entity entity-name=\"E\">\n        <field name=\"f\" type=\"id\"/>\n"
+                + "        <relation type=\"one\" fk-name=\"K\" rel-entity-name=\"R\">\n            <key-map field-name=\"f\"/>\n"
+                + "        </relation>\n        <index name=\"I\"/>\n    </entity>\n</entitymodel>\n";
+        String noRelation = ent.replaceAll("(?s)        <relation.*?</relation>\n", "");
+        assertEquals(noRelation.replaceAll(">\\s+<", "><"), roundTrip(ent, noRelation, true).replaceAll(">\\s+<", "><"));
+        assertEquals(List.of("dop"), types());
 
         // on a file without the element, the dops fail and leave it as it was
         String other = TWO.replace("\"a\"", "\"z\"");
