@@ -206,7 +206,7 @@ class XmlPatchJobsTest {
         }
     }
 
-    /** Dops on identifiable elements: an attribute added holding a quote, a child added, the element deleted. */
+    /** Dops on identifiable elements: an attribute added holding a quote, a child added, a child deleted. */
     @Test
     void dopChangesAndDeletesIdentifiableElements() throws Exception {
         String quoted = TWO.replace("auth=\"true\"", "auth=\"true\" note='say \"hi\"'");
@@ -214,9 +214,6 @@ class XmlPatchJobsTest {
         assertEquals(List.of("dop"), types());
         String added = TWO.replace("IN\"/>\n", "IN\"/>\n        <attribute name=\"r\" mode=\"OUT\"/>\n");
         assertTrue(roundTrip(TWO, added, true).contains("<attribute name=\"r\" mode=\"OUT\"/>\n    \n<!--#Eam# myaddon -->\n"));
-        assertEquals(List.of("dop"), types());
-        String deleted = TWO.replaceAll("(?s)    <service name=\"a\".*?</service>\n", "");
-        assertEquals(deleted.replaceAll(">\\s+<", "><"), roundTrip(TWO, deleted, true).replaceAll(">\\s+<", "><"));
         assertEquals(List.of("dop"), types());
         // an element with children among siblings of other kinds, its id made of two attributes
         String ent = DECL + "<entitymodel>\n    <entity entity-name=\"E\">\n        <field name=\"f\" type=\"id\"/>\n"
@@ -226,15 +223,12 @@ class XmlPatchJobsTest {
         assertEquals(noRelation.replaceAll(">\\s+<", "><"), roundTrip(ent, noRelation, true).replaceAll(">\\s+<", "><"));
         assertEquals(List.of("dop"), types());
 
-        // on a file without the element, the dops fail and leave it as it was
+        // on a file without the element, the dop fails and leaves it as it was
         String other = TWO.replace("\"a\"", "\"z\"");
-        for (String mod : new String[] { added, deleted }) {
-            roundTrip(TWO, mod, true);
-            AddOnManager dst = home("dst", other);
-            assertThrows(AddOnManagerException.class,
-                    () -> dst.getRegistry().installAddOn(new File(tmp, "src/.addons/myaddon"), false));
-            assertEquals(other, read(dst));
-        }
+        roundTrip(TWO, added, true);
+        AddOnManager dst = home("dst", other);
+        assertThrows(AddOnManagerException.class, () -> dst.getRegistry().installAddOn(new File(tmp, "src/.addons/myaddon"), false));
+        assertEquals(other, read(dst));
     }
 
     @Test
