@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.norvenex.addonmanager.core.AddOnManagerException;
@@ -304,11 +305,7 @@ public class AddOn implements AddOnInterface {
                     out.close();
                 } catch (Exception ignoredException) {
                 }
-            if (ivyOut != null)
-                try {
-                    ivyOut.close();
-                } catch (Exception ignoredException) {
-                }
+            IOUtils.closeQuietly(ivyOut);
             // Add-on manager exceptions propagate as thrown; anything else is wrapped with the
             // descriptor path.
             if (ex instanceof AddOnManagerException)
