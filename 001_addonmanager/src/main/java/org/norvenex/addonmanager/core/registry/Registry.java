@@ -334,14 +334,20 @@ public class Registry {
     
     public void removeHelpFile(String addOnName){
     	File admHelpDir = addOnManager.getHelpDir();
-    	// Only the generic help file name is deleted here. The help directory itself is removed
-    	// once it is empty.
+    	// The generic help file and the language files that createHelpFile copies are deleted
+    	// here. The help directory itself is removed once it is empty.
     	File helpFile = new File(admHelpDir.getAbsolutePath(),"HELP_ADDON_" + addOnName + ".xml");
     	if(helpFile.exists()){
 			if(helpFile.delete()==false){
 				throw new AddOnManagerException("unable to delete file :'%s'", helpFile.getAbsolutePath());
 			}
 		}
+    	for (String lang : Locale.getISOLanguages()) {
+    		File langHelpFile = new File(admHelpDir.getAbsolutePath(), "HELP_ADDON_" + addOnName + "_" + lang.toUpperCase() + ".xml");
+    		if(langHelpFile.exists() && langHelpFile.delete()==false){
+    			throw new AddOnManagerException("unable to delete file :'%s'", langHelpFile.getAbsolutePath());
+    		}
+    	}
     	File helpDir = new File(admHelpDir.getAbsolutePath());
     	if(helpDir.listFiles().length==0){
 			if(helpDir.delete()==false){
