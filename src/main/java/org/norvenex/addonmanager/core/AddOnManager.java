@@ -223,13 +223,13 @@ public class AddOnManager {
 
     public File getIvyCacheDir() {
 
-        File cachrDir = new File(getDataDir().getPath(), IVY_CACHE_DIR);
+        File cacheDir = new File(getDataDir().getPath(), IVY_CACHE_DIR);
 
-        if (!cachrDir.exists() && !cachrDir.mkdir()) {
-            throw new AddOnManagerException("Unable to create ivy-cache directory for add-on manager '%s'", cachrDir);
+        if (!cacheDir.exists() && !cacheDir.mkdir()) {
+            throw new AddOnManagerException("Unable to create ivy-cache directory for add-on manager '%s'", cacheDir);
         }
 
-        return cachrDir;
+        return cacheDir;
 
     }
 
@@ -253,9 +253,9 @@ public class AddOnManager {
             logger.debug("getExcludeFilterFile called with defaultUrl= " + defaultUrl);
         }
 
-        File eff = getDataFile(DEFAULT_EXCLUDE_FILTERS_FILE);
+        File excludeFiltersFile = getDataFile(DEFAULT_EXCLUDE_FILTERS_FILE);
 
-        if (eff.exists()) {
+        if (excludeFiltersFile.exists()) {
             return;
         }
 
@@ -334,25 +334,24 @@ public class AddOnManager {
      * Overwrites any existing local copy and rewrites every line ending as "\n". Any failure is
      * logged and reported as false instead of being thrown.
      */
-    public boolean downloadExcludeFilterFile(String excludeFiltePath) {
+    public boolean downloadExcludeFilterFile(String excludeFilterUrl) {
 
         InputStream is = null;
         Writer output = null;
         try {
 
-            URL excludeFilterUrl = new URL(excludeFiltePath);
-            is = excludeFilterUrl.openStream();
+            is = new URL(excludeFilterUrl).openStream();
 
             String line;
             StringBuilder sb = new StringBuilder();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            File eff = new File(getDataDir(), DEFAULT_EXCLUDE_FILTERS_FILE);
-            if (!eff.exists()) {
-                eff.createNewFile();
+            File excludeFiltersFile = new File(getDataDir(), DEFAULT_EXCLUDE_FILTERS_FILE);
+            if (!excludeFiltersFile.exists()) {
+                excludeFiltersFile.createNewFile();
             }
 
-            output = new BufferedWriter(new FileWriter(eff));
+            output = new BufferedWriter(new FileWriter(excludeFiltersFile));
 
             while ((line = reader.readLine()) != null) {
                 sb.append(line.concat("\n"));

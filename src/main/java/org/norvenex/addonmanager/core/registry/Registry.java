@@ -146,7 +146,7 @@ public class Registry {
         return null;
     }
 
-    public void installAddOn(File addOnLocation, boolean ignoreatchFailure) {
+    public void installAddOn(File addOnLocation, boolean ignorePatchFailure) {
     	// Nothing is installed while the manager is shutting down.
     	if (AddOnManager.getShuttingDown())
     		return;
@@ -157,10 +157,10 @@ public class Registry {
         // exceptions from patching or help copying are swallowed, and the add-on stays registered.
         RegisteredAddOn registeredAddOn = registerAddOn(addOn);
         try {
-            registeredAddOn.applyPatchs(ignoreatchFailure);
+            registeredAddOn.applyPatchs(ignorePatchFailure);
             createHelpFile(addOnLocation, addOn.getArtifactId());
         } catch (Exception ex) {
-            if (!ignoreatchFailure) {
+            if (!ignorePatchFailure) {
                 unregisterAddOn(registeredAddOn);
                 AddOnManager.setInAction(false);
                 if (ex instanceof AddOnManagerException) {
@@ -362,13 +362,11 @@ public class Registry {
     	// With forceRevert, every path reported by the status command is reverted before any
     	// add-on is unregistered.
     	if (forceRevert){
-    		StatusCommand sc = new StatusCommand();
-    		List<String> items = sc.getItems(addOnManager);
+    		List<String> items = new StatusCommand().getItems(addOnManager);
     		RevertCommand cmd = new RevertCommand();
     		Iterator<String> iterator = items.iterator();
             while (iterator.hasNext()) {
-            	String file = iterator.next();
-            	cmd.addPath(file);
+            	cmd.addPath(iterator.next());
             }
             addOnManager.executeCommand(cmd);
     	}
@@ -418,10 +416,10 @@ public class Registry {
 
         AddOnArchive archive = targetAddon.getArchive();
         
-        TreeItem preeItem = targetAddon.getPreTree().getTreeItem(path);
+        TreeItem preTreeItem = targetAddon.getPreTree().getTreeItem(path);
         File originalFile = null;
-        if (preeItem != null) {
-        	originalFile = preeItem.getRepositoryFile();
+        if (preTreeItem != null) {
+        	originalFile = preTreeItem.getRepositoryFile();
         }
         File modifiedFile = getCurrentFile(path);
 
@@ -729,15 +727,15 @@ public class Registry {
         		else return null;
         	} else if (addonLocation.isFile()){
         		addonJar = new ZipFile(addonLocation);
-        		ZipEntry ivyfile = addonJar.getEntry("ivy.xml");
-        		if (ivyfile == null) {
+        		ZipEntry ivyEntry = addonJar.getEntry("ivy.xml");
+        		if (ivyEntry == null) {
         			try {
         				addonJar.close();
         			} catch (Exception e) {
         			}
         			return null;
         		}
-        		InputStream is = addonJar.getInputStream(ivyfile);
+        		InputStream is = addonJar.getInputStream(ivyEntry);
         		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         		// An ivy.xml inside an archive is copied to a temporary file removed on exit. Line
         		// endings become '\n', and any IOException yields null.
@@ -768,17 +766,17 @@ public class Registry {
         }
     	// add-ons.xml must already exist, since a read failure is raised as an exception rather
     	// than treated as empty.
-    	File oldFile = addOnManager.getRepository().getFile(ADDONS_FILE);
-    	Document oldDoc = null;
+    	File addOnsFile = addOnManager.getRepository().getFile(ADDONS_FILE);
+    	Document doc = null;
         try {
             if (logger.isDebugEnabled()) {
-                logger.debug("Reading file '" + oldFile.getAbsolutePath() + "'");
+                logger.debug("Reading file '" + addOnsFile.getAbsolutePath() + "'");
             }
-            oldDoc = UtilXml.readXmlDocument(new FileInputStream(oldFile), null);
+            doc = UtilXml.readXmlDocument(new FileInputStream(addOnsFile), null);
         } catch (Exception ex) {
         	throw new AddOnManagerException(ex.toString());
         }
-        Element root = oldDoc.getDocumentElement();
+        Element root = doc.getDocumentElement();
         NodeList list = root.getElementsByTagName("repositories");
         Element repositories = null;
         boolean found = false;
@@ -802,11 +800,11 @@ public class Registry {
         		}
         	}
         } else {
-        	repositories = oldDoc.createElement("repositories");
+        	repositories = doc.createElement("repositories");
         	root.appendChild(repositories);
         }
         if (!found){
-        	Element newRepository = oldDoc.createElement("repository");
+        	Element newRepository = doc.createElement("repository");
         	newRepository.setAttribute("artifactId", repositoryType);
         	newRepository.setAttribute("location", host);
         	newRepository.setAttribute("userName", userName);
@@ -817,16 +815,15 @@ public class Registry {
         	repositories.appendChild(newRepository);
         }
         
-        File newFile = addOnManager.getRepository().getFile(ADDONS_FILE);
         FileOutputStream out = null;
         try {
             if (logger.isDebugEnabled()) {
-                logger.debug("Writing file '" + newFile.getAbsolutePath() + "'");
+                logger.debug("Writing file '" + addOnsFile.getAbsolutePath() + "'");
             }
-            out = new FileOutputStream(newFile, false);
-            UtilXml.writeXmlDocument(out, oldDoc);
+            out = new FileOutputStream(addOnsFile, false);
+            UtilXml.writeXmlDocument(out, doc);
         } catch (Exception ex) {
-            throw new AddOnManagerException("Unable to write xml file '%s'", newFile.getAbsolutePath(), ex);
+            throw new AddOnManagerException("Unable to write xml file '%s'", addOnsFile.getAbsolutePath(), ex);
         } finally {
             if (out != null) {
                 try {
