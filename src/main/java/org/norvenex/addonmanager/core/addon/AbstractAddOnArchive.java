@@ -58,11 +58,11 @@ public abstract class AbstractAddOnArchive implements AddOnArchive {
     /**
      * Sets the value of field 'location'.
      * 
-     * @param l the value for field 'location'.
+     * @param location the value for field 'location'.
      */
 
-    public void setLocation(final String l) {
-        this.location = new File(l);
+    public void setLocation(final String location) {
+        this.location = new File(location);
     }
 
     /**
@@ -250,27 +250,27 @@ public abstract class AbstractAddOnArchive implements AddOnArchive {
         }
         try {
             int i = 0;
-            List<Patch> l;
-            Formatter f;
+            List<Patch> existingPatches;
+            Formatter fileName;
             // Replace mode deletes the existing patch files before the new ones are written from
             // order 0. Keep mode reads them first, puts them ahead of the new ones and deletes
             // them too, as they are all written again.
             if (!keepLastPatch) {
                 removePatchs(testPath);
             } else {
-                l = getPatchs(testPath);
-                patchSet.addAll(0, l); // Move previous and new onto new list
+                existingPatches = getPatchs(testPath);
+                patchSet.addAll(0, existingPatches); // Move previous and new onto new list
                 removePatchs(testPath);
             }
             // File names are numbered from 0 in list order, which becomes the patch order once the
             // index is rebuilt. For path "x.xml", a type "t" patch followed by an optional one
             // gives "x.xml.0.t.patch" and "x.xml.1.t.opatch".
             for (Patch patch : patchSet) {
-                f = new Formatter();
-                f.format("%s.%d.%s." + (patch.isOptional() ? "o" : "") + "patch", testPath, i,
+                fileName = new Formatter();
+                fileName.format("%s.%d.%s." + (patch.isOptional() ? "o" : "") + "patch", testPath, i,
                         patch.getPatchTypeId());
-                writeFile(f.toString(), patch.getPatchStream());
-                f.close();
+                writeFile(fileName.toString(), patch.getPatchStream());
+                fileName.close();
                 i++;
             }
         } finally {

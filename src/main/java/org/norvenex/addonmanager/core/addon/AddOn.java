@@ -86,21 +86,21 @@ public class AddOn implements AddOnInterface {
     /**
      * Alters the location of the add-on (the location given to the archive)
      * 
-     * @param l the new location
+     * @param location the new location
      */
 
-    public void setLocation(final String l) {
+    public void setLocation(final String location) {
         // Only the archive is replaced; the descriptor read by the constructor is kept. A
         // directory location unseals the add-on and a zip seals it, as in the constructor.
-        File lf = new File(l);
-        if (lf.isDirectory()) {
-            archive = new DirectoryAddOnArchive(lf);
+        File locationFile = new File(location);
+        if (locationFile.isDirectory()) {
+            archive = new DirectoryAddOnArchive(locationFile);
             sealed = false;
-        } else if (lf.isFile()) {
-            archive = new ZipAddOnArchive(lf);
+        } else if (locationFile.isFile()) {
+            archive = new ZipAddOnArchive(locationFile);
             sealed = true;
         } else
-            throw new AddOnManagerException("Invalid add-on location '%s'", lf);
+            throw new AddOnManagerException("Invalid add-on location '%s'", locationFile);
     }
 
     /**

@@ -22,9 +22,9 @@ public interface AddOnArchive {
     /**
      * Sets the value of field 'location'.
      * 
-     * @param l the value for field 'location'.
+     * @param location the value for field 'location'.
      */
-    void setLocation(final String l);
+    void setLocation(final String location);
 
     /**
      * Gets the contents of the add-on.

@@ -136,9 +136,9 @@ public class AddOnDescriptor {
         urlNode.setTextContent("http://www.apache.org/licenses/LICENSE-2.0.txt");
         license.appendChild(urlNode);
 
-        Element cr = doc.createElement("copyright");
-        cr.setTextContent("maker.example");
-        license.appendChild(cr);
+        Element copyrightNode = doc.createElement("copyright");
+        copyrightNode.setTextContent("maker.example");
+        license.appendChild(copyrightNode);
         doc.getDocumentElement().appendChild(license);
 
         developers = doc.createElement("developers");
@@ -311,12 +311,12 @@ public class AddOnDescriptor {
             // appended, item(0) returns it.
             element = (Element) elements.item(0);
             // compute indentation level
-            int identationLevel = 1;
+            int indentationLevel = 1;
             // Level is 1 when the parent is the document root, plus one per step up to the root.
             // parentElement is reused as the walk variable and is not needed after this loop.
             while (parentElement != null && parentElement != doc.getDocumentElement()) {
                 parentElement = (Element) parentElement.getParentNode();
-                identationLevel++;
+                indentationLevel++;
             }
             // Create lines with indentation
             String[] lines = text.split("\n");
@@ -324,14 +324,14 @@ public class AddOnDescriptor {
             if (lines.length > 1) {
                 StringBuilder s = new StringBuilder("\n");
                 for (String line : lines) {
-                    for (int i = 0; i < identationLevel; i++) {
+                    for (int i = 0; i < indentationLevel; i++) {
                         s.append(indentation);
                     }
                     s.append(line).append("\n");
                 }
                 // The closing line is indented one level less. With "  " and a root parent, "a\nb"
                 // becomes "\n  a\n  b\n", which getMultiLineTextElement turns back into "a\nb".
-                for (int i = 0; i < identationLevel - 1; i++) {
+                for (int i = 0; i < indentationLevel - 1; i++) {
                     s.append(indentation);
                 }
                 text = s.toString();

@@ -36,10 +36,10 @@ public interface AddOnInterface {
     /**
      * Alters the location of the add-on (the location given to the archive)
      * 
-     * @param l the new location
+     * @param location the new location
      */
 
-    void setLocation(final String l);
+    void setLocation(final String location);
 
     /**
      * Gets the add-on artifact id

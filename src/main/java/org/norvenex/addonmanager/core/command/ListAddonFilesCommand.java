@@ -36,7 +36,7 @@ public class ListAddonFilesCommand extends Command {
         final RegisteredAddOn lastAddOn = registry.getLastAddOn();
 
         if (addOn != null) {
-            Tree newTree = addOn.getPostTree();
+            Tree postTree = addOn.getPostTree();
             System.out.println("Addon files for :" + addonName);
             Set<String> files = addOn.getPathsToPatch();
 
@@ -44,15 +44,15 @@ public class ListAddonFilesCommand extends Command {
             // other addon, every file is reported as unmodified ("N").
             if (lastAddOn != null && lastAddOn.getArtifactId().equals(addonName)) {
                 for (String file : files) {
-                    TreeItem item = newTree.getTreeItem(file);
+                    TreeItem item = postTree.getTreeItem(file);
                     // A missing tree item and a missing current file both map to "", so a file
                     // absent on both sides counts as unmodified.
                     String itemHash = item != null ? item.getHash() : "";
                     File currentFile = registry.getCurrentFile(file);
-                    String newItemHash = currentFile != null ? Repository.computeHash(currentFile) : "";
+                    String currentHash = currentFile != null ? Repository.computeHash(currentFile) : "";
                     // "Y" with a "(M)" marker means the current file's hash differs from the one
                     // recorded in this addon's post tree.
-                    if (itemHash.equals(newItemHash)) {
+                    if (itemHash.equals(currentHash)) {
                         System.out.printf(" - %s", file);
                         System.out.println();
                         result.put(file, "N");

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.norvenex.addonmanager.core.AddOnManager;
 import org.norvenex.addonmanager.core.Command;
@@ -24,8 +23,8 @@ public class UninstallAddOnCommand extends Command {
 		forceRevert = pForce;
 	}
 
-	public void setReload(final boolean pForce) {
-		reload = pForce;
+	public void setReload(final boolean pReload) {
+		reload = pReload;
 	}
 
 	public void addAddon(final String name) {
@@ -62,11 +61,9 @@ public class UninstallAddOnCommand extends Command {
 			// With forceRevert, every path the addon patches is reverted in a single RevertCommand
 			// before the addon leaves the registry. A name not in the registry has nothing to revert.
 			if (forceRevert && addon != null) {
-				final Set<String> files = addon.getPathsToPatch();
-
 				final RevertCommand cmd = new RevertCommand();
 
-				for (String file : files) {
+				for (String file : addon.getPathsToPatch()) {
 					cmd.addPath(file);
 				}
 

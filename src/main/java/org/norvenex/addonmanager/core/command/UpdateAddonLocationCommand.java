@@ -63,10 +63,10 @@ public class UpdateAddonLocationCommand extends Command {
 	@Override
 	protected Map<String, Object> doExecute(AddOnManager addOnManager) {
 
-		File lf = new File(location);
+		File locationDir = new File(location);
 		// In both modes location must be an existing directory; otherwise this fails before the
 		// registry is touched.
-		if (!lf.exists() || !lf.isDirectory()) {
+		if (!locationDir.exists() || !locationDir.isDirectory()) {
 			throw new AddOnManagerException("The given location [" + location
 					+ "] " + "does not exists or it is not a directory. "
 					+ "The location parameters should be a directory.");
@@ -77,7 +77,7 @@ public class UpdateAddonLocationCommand extends Command {
 			// up as location/artifactId; for example, "/x" and "foo" give "/x/foo".
 			RegisteredAddOn ra = addOnManager.getRegistry().getLastAddOn();
 			while (ra != null) {
-				File addonDir = new File(lf, ra.getArtifactId());
+				File addonDir = new File(locationDir, ra.getArtifactId());
 				if (addonDir.exists() && addonDir.isDirectory()) {
 					AddOn addOn = null;
 					try {
@@ -114,9 +114,9 @@ public class UpdateAddonLocationCommand extends Command {
 
 				// Here location itself is the addon directory. Only IOException is caught, so a
 				// failed check propagates.
-				updateAddonLocation(addOnManager, ra, new AddOn(lf));
+				updateAddonLocation(addOnManager, ra, new AddOn(locationDir));
 
-			} catch (IOException ae) {
+			} catch (IOException ex) {
 				logger.warn("Location ca not be updated for addon : "
 						+ addOnName);
 			}

@@ -1,11 +1,11 @@
 package org.norvenex.addonmanager.core.command;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.norvenex.addonmanager.core.AddOnManager;
 import org.norvenex.addonmanager.core.AddOnManagerException;
+import org.norvenex.addonmanager.core.patch.DomPatch;
 import org.norvenex.addonmanager.core.patch.Patch;
 import org.norvenex.addonmanager.core.registry.RegisteredAddOn;
 import org.norvenex.addonmanager.core.registry.Registry;
@@ -92,11 +92,10 @@ public class UpdateFileCommand extends PathSetCommand {
                 }
             }
 
-            List<Patch> patchs = targetAddon.getPatchs(path);
-            for (Patch patch : patchs) {
+            for (Patch patch : targetAddon.getPatchs(path)) {
                 // One existing patch of type "dop" for this path is enough to switch to DOM mode.
                 // Re-adding therefore keeps that patch kind even when useDom was not requested.
-                if (patch.getPatchTypeId().equals("dop")) {
+                if (patch.getPatchTypeId().equals(DomPatch.PATCH_TYPE_ID)) {
                     useDom = true;
                     break;
                 }

@@ -2,7 +2,6 @@ package org.norvenex.addonmanager.core.command;
 
 import java.util.Formatter;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -75,8 +74,7 @@ public class WhichAddOnCommand extends Command {
 
                 if (detail) {
                     System.out.println("================================================================");
-                    List<Patch> patchs = addOn.getPatchs(this.path);
-                    for (Patch patch : patchs) {
+                    for (Patch patch : addOn.getPatchs(this.path)) {
                         StringBuilder builder = new StringBuilder();
                         Formatter header = new Formatter();
                         // Each patch is printed under a diff-style header that names the path in
