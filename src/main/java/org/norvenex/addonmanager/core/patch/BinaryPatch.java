@@ -124,7 +124,6 @@ public class BinaryPatch extends AbstractPatch {
 
 	@Override
 	public byte[] getInternalRepresentation() {
-		String representation = "Binary File Patch: ";
-		return representation.getBytes();
+		return "Binary File Patch: ".getBytes();
 	}	
 }

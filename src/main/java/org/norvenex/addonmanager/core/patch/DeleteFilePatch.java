@@ -52,8 +52,7 @@ public class DeleteFilePatch extends AbstractPatch {
 
 	@Override
 	public byte[] getInternalRepresentation() {
-		String representation = "Delete File Patch : ";
-		return representation.getBytes();
+		return "Delete File Patch : ".getBytes();
 	}
 
 }

@@ -101,10 +101,10 @@ public class DomPatch extends AbstractPatch {
         }
         // Each direct child of the patch root is one instruction. Children named neither x:delete
         // nor x:add, such as whitespace text, are passed over.
-        NodeList root = patch.getDocumentElement().getChildNodes();
-        int length = root.getLength();
+        NodeList instructions = patch.getDocumentElement().getChildNodes();
+        int length = instructions.getLength();
         for (int i = 0; i < length; i++) {
-            Node element = (Node) root.item(i);
+            Node element = instructions.item(i);
             if ("x:delete".equals(element.getNodeName())) {
                 String pathAttr = element.getAttributes().getNamedItem("path").getNodeValue();
                 // With a child, path names the parent and the child describes the single node to
@@ -114,19 +114,19 @@ public class DomPatch extends AbstractPatch {
                     NodeList nodeList = element.getChildNodes();
                     Node target = getNode(fileToPatch, pathAttr);
                     Node nodeToDelete = clearNodeList(nodeList);
-                    if (deleteNode(target, nodeToDelete)) {
+                    if (hasMatchingChild(target, nodeToDelete)) {
                         // remove node in fileToPatch (will remove all node(wich have attributes) child node equal to nodeToDelete)
-                        NodeList t = target.getChildNodes();
-                        int l = t.getLength();
-                        for (int j = 0; j < l; j++) {
-                            Node n = t.item(j);
+                        NodeList targetChildren = target.getChildNodes();
+                        int childCount = targetChildren.getLength();
+                        for (int j = 0; j < childCount; j++) {
+                            Node n = targetChildren.item(j);
                             if (n.hasAttributes()) {
                                 // Children are compared by their id from DomPatchFactory.getId: the
                                 // values of the attributes that idMap names for their element name.
-                                String name = DomPatchFactory.getId(nodeToDelete, idMap);
-                                String targetName = DomPatchFactory.getId(n, idMap);
-                                if(name.equals(targetName)) {
-                                    target.removeChild(t.item(j));
+                                String idToDelete = DomPatchFactory.getId(nodeToDelete, idMap);
+                                String childId = DomPatchFactory.getId(n, idMap);
+                                if(idToDelete.equals(childId)) {
+                                    target.removeChild(targetChildren.item(j));
                                 }
                             }                      
                         }
@@ -207,12 +207,12 @@ public class DomPatch extends AbstractPatch {
         Node target = getNode(doc, path);
         Pattern p = Pattern.compile("(@.*)");
         Matcher m = p.matcher(path);
-        String element = null;
+        String attributePath = null;
         if (m.find()) {
-            element = m.group();
+            attributePath = m.group();
         }
-        if (element != null) {
-            target.getAttributes().removeNamedItem(element.substring(1));
+        if (attributePath != null) {
+            target.getAttributes().removeNamedItem(attributePath.substring(1));
         } else {
             target.getParentNode().removeChild(target);
         }      
@@ -245,7 +245,7 @@ public class DomPatch extends AbstractPatch {
      * so the same set in another order does not match. Elements without attributes never match.
      * The first such child decides the result and later siblings are not tried.
      */
-    private boolean deleteNode(Node target, Node nodeToDelete) {
+    private boolean hasMatchingChild(Node target, Node nodeToDelete) {
         boolean match = false;
         NodeList targetList = target.getChildNodes();
         int targetLength = targetList.getLength();
@@ -287,7 +287,7 @@ public class DomPatch extends AbstractPatch {
                                 for (int j = 0; j < length; j++) {
                                     Node child = children.item(j);
                                     if (child.getNodeType() != Node.COMMENT_NODE && child.getNodeType() != Node.TEXT_NODE) {
-                                        totalMatch = totalMatch && deleteNode(targetItem, child);
+                                        totalMatch = totalMatch && hasMatchingChild(targetItem, child);
                                     }
                                 }
                                 return totalMatch;
@@ -316,12 +316,12 @@ public class DomPatch extends AbstractPatch {
         Node target = getNode(doc, path);
         Pattern p = Pattern.compile("(@.*)");
         Matcher m = p.matcher(path);
-        String element = null;
+        String attributePath = null;
         if (m.find()) {
-            element = m.group();
+            attributePath = m.group();
         }
-        if (element != null) {
-            String[] attrPart = element.substring(1).split("!");    
+        if (attributePath != null) {
+            String[] attrPart = attributePath.substring(1).split("!");    
             String attrNameAndPosition = attrPart[0];
             String[] attrNameAndPositionSplited = attrNameAndPosition.split("#");
             String attrName = attrNameAndPositionSplited[0];

@@ -76,7 +76,7 @@ public class DomPatchFactory implements PatchFactory {
 	 */
 	public Set<String> getSupportedPatchTypeId() {
 		final Set<String> supportedPatchTypeIds = new LinkedHashSet<String>();
-		supportedPatchTypeIds.add("dop");
+		supportedPatchTypeIds.add(DomPatch.PATCH_TYPE_ID);
 		return supportedPatchTypeIds;
 	}
 
@@ -120,8 +120,7 @@ public class DomPatchFactory implements PatchFactory {
 		} catch (final Exception ex) {
 			// If either file fails to parse as XML, a plain text patch is produced instead.
 			final PlainOldPatchFactory popf = new PlainOldPatchFactory();
-			patches = popf.generatePatches(optional, oldFile, newFile, adm);
-			return patches;
+			return popf.generatePatches(optional, oldFile, newFile, adm);
 		}
 		patch = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + System.getProperty("line.separator") + "<patch>" + System.getProperty("line.separator");
 		// Only the children of the root are compared, so attribute changes on the root element

@@ -37,8 +37,7 @@ public class PatchAnalyser {
                 elements.add( (Element) els.item(index));
             }
         }
-        List<Element> es = AscSort(elements);
-        return writeFile(es);
+        return writeFile(AscSort(elements));
     }
     
     public static File writeFile(List<Element> elements) {

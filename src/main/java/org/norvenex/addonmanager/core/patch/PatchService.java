@@ -212,9 +212,9 @@ public class PatchService {
     	Patch patch = null;
     	// Create-file and delete-file patches are built here rather than through a factory, so
     	// their type ids need no registration.
-    	if("cfp".equals(patchTypeId)) {
+    	if(CreateFilePatch.PATCH_TYPE_ID.equals(patchTypeId)) {
     		patch = new CreateFilePatch(null,in);
-    	} else if ("dfp".equals(patchTypeId)) {
+    	} else if (DeleteFilePatch.PATCH_TYPE_ID.equals(patchTypeId)) {
     		patch = new DeleteFilePatch(null);
     	} else {
 	        // Any other id must have been registered by a factory, otherwise parsing fails with an

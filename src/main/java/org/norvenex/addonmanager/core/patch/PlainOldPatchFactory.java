@@ -59,7 +59,7 @@ public class PlainOldPatchFactory implements PatchFactory {
      * Runs "diff -U6 old new" to keep six lines of context. Returns an empty list when the files
      * are equal and one patch when they differ.
      */
-    public List<Patch> generatePatches(final boolean optional, final File oldFile, final File newFile, final AddOnManager adminManager) {
+    public List<Patch> generatePatches(final boolean optional, final File oldFile, final File newFile, final AddOnManager addonManager) {
 
         // diff -U6 file_old file_new
         final ProcessBuilder processBuilder =
@@ -171,7 +171,7 @@ public class PlainOldPatchFactory implements PatchFactory {
      * Same as the six-line version, but the context width comes from nb. For example, nb "1" gives
      * "-U1". nb must be a string that diff accepts as a number.
      */
-    public List<Patch> generatePatches(final boolean optional, final File oldFile, final File newFile, final String nb, final AddOnManager adminManager) {
+    public List<Patch> generatePatches(final boolean optional, final File oldFile, final File newFile, final String nb, final AddOnManager addonManager) {
 
         // par exemple : diff -U1 file_old file_new
         final ProcessBuilder processBuilder =
@@ -282,13 +282,13 @@ public class PlainOldPatchFactory implements PatchFactory {
     }
 
 	public List<Patch> generatePatches(boolean optional, File oldFile, File newFile,
-			boolean isRevert, AddOnManager adminManager) {
-		return this.generatePatches(optional, oldFile, newFile, adminManager);
+			boolean isRevert, AddOnManager addonManager) {
+		return this.generatePatches(optional, oldFile, newFile, addonManager);
 	}
 
 	public List<Patch> generatePatches(boolean optional, File oldFile, File newFile,
-			String nb, boolean isRevert, AddOnManager adminManager) {
-		return this.generatePatches(optional, oldFile, newFile, nb, adminManager);
+			String nb, boolean isRevert, AddOnManager addonManager) {
+		return this.generatePatches(optional, oldFile, newFile, nb, addonManager);
 	}
 
 }

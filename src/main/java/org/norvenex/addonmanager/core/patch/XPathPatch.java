@@ -85,10 +85,10 @@ public class XPathPatch extends AbstractPatch{
 		// Only direct element children of the patch root are operations. They run in document
 		// order, each on the result of the ones before it. Text nodes and unknown names are
 		// skipped.
-		NodeList root = patchDoc.getDocumentElement().getChildNodes();
-		int length = root.getLength();
+		NodeList operations = patchDoc.getDocumentElement().getChildNodes();
+		int length = operations.getLength();
 		for (int i = 0; i<length; i++) {
-			Node element = root.item(i);
+			Node element = operations.item(i);
 			if (element.getNodeType() == Node.ELEMENT_NODE) {
 				if ("x:delete-element".equals(element.getNodeName()) || "x:delete-attribute".equals(element.getNodeName())) {
 					// Attributes and elements are both removed through deleteNode; the type of
@@ -155,9 +155,7 @@ public class XPathPatch extends AbstractPatch{
     	// Inserts deep copies of nodeToAdd under the node at "path". "/", or "path" itself (an
     	// empty "previous" attribute), puts them first, "//" puts them last, and any other value
     	// puts them after the node found at that XPath.
-    	Object obj =  UtilXml.getNodeFromXPath(doc, path);
-
-   		Node parent = (Node) obj;
+   		Node parent = UtilXml.getNodeFromXPath(doc, path);
 
    		if (parent == null) {
    			System.out.println("Patch failed. ["+path+"] is not a vlid xpath");
@@ -185,7 +183,7 @@ public class XPathPatch extends AbstractPatch{
                    	parent.appendChild(importNode);
    				}
     	} else {
-    		Node previousNode = (Node) UtilXml.getNodeFromXPath(doc, previous);
+    		Node previousNode = UtilXml.getNodeFromXPath(doc, previous);
     		if (previousNode == null) {
     			throw new AddOnManagerException("Patch failed. cannot find previous node denoted by :["+previous+"]");
     		} else {
@@ -232,7 +230,7 @@ public class XPathPatch extends AbstractPatch{
      * "b", pos is 2 and the result is a, b, new, c.
      */
     private void addAttrNode(org.w3c.dom.Document doc, String path, String name, String value, String previous) {
-       	Node parent = (Node) UtilXml.getNodeFromXPath(doc, path);
+       	Node parent = UtilXml.getNodeFromXPath(doc, path);
 
        	if (parent == null) {
        		throw new AddOnManagerException("Patch failed. cannot find attribute denoted by [" + path + "]");
@@ -297,9 +295,9 @@ public class XPathPatch extends AbstractPatch{
            node.getParentNode().getAttributes().removeNamedItem(node.getNodeName());
        } else if (obj instanceof Node) {
            Node node =(Node)obj;
-           Node ptns = node.getPreviousSibling();
-           if (ptns != null && ptns.getNodeType() == Node.TEXT_NODE && UtilXml.validXmlIndetationString(ptns.getNodeValue())) {
-               ptns.getParentNode().removeChild(ptns);
+           Node previousSibling = node.getPreviousSibling();
+           if (previousSibling != null && previousSibling.getNodeType() == Node.TEXT_NODE && UtilXml.validXmlIndetationString(previousSibling.getNodeValue())) {
+               previousSibling.getParentNode().removeChild(previousSibling);
            }
 			node.getParentNode().removeChild(node);
        }

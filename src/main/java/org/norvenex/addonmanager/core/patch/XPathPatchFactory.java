@@ -40,7 +40,7 @@ public class XPathPatchFactory implements PatchFactory
 	@Override
 	public Set<String> getSupportedPatchTypeId() {
 		Set<String> supportedPatchTypeIds = new LinkedHashSet<String>();
-		supportedPatchTypeIds.add("xpp");
+		supportedPatchTypeIds.add(XPathPatch.PATCH_TYPE_ID);
 		return supportedPatchTypeIds;
 	}
 
@@ -143,8 +143,7 @@ public class XPathPatchFactory implements PatchFactory
                 catch (Exception e)
                 {
                     // Any parse failure on either file falls back to a plain-old patch.
-                    patches = popf.generatePatches(optional, oldFile, newFile, adm);
-                    return patches;
+                    return popf.generatePatches(optional, oldFile, newFile, adm);
                 }
                 
 		Document xppPatch = UtilXml.createPatchDocument();
@@ -198,7 +197,6 @@ public class XPathPatchFactory implements PatchFactory
          */
         public boolean isEmptyPatch(Element patch)
         {
-            boolean empty =true;
             NodeList childs =  patch.getChildNodes();
             if(childs.getLength()>0)
             {
@@ -207,18 +205,17 @@ public class XPathPatchFactory implements PatchFactory
                     Node item =  childs.item(i);
                     if(item.getNodeType() == Node.ELEMENT_NODE)
                     {
-                        empty=false;
-                        return empty;
+                        return false;
                     }   
                 }
                 
             }
-            return empty;
+            return true;
         }
 
 	private void diffNodeList(NodeList oldNodeList,
 			NodeList newNodeList, String originalPath,
-			String rootName, AddOnManager adm, Document dopPatch) {
+			String rootName, AddOnManager adm, Document xppPatch) {
 		// One single-entry map per new element or comment, name to identifier, which the deletion
 		// pass looks up.
 		List<Map<String, String>> newElementList = new ArrayList<Map<String, String>>();
@@ -286,11 +283,11 @@ public class XPathPatchFactory implements PatchFactory
 							NamedNodeMap oldAttrList = oldNode.getAttributes();
 							NamedNodeMap newAttrList = newNode.getAttributes();
 							diffAttrList(oldAttrList, newAttrList, path,
-									newNode.getNodeName(), dopPatch);
+									newNode.getNodeName(), xppPatch);
 
 							diffNodeList(oldNode.getChildNodes(),
 									newNode.getChildNodes(), path, rootName, adm,
-									dopPatch);
+									xppPatch);
 						}
 						exist = true;
 						break;
@@ -304,7 +301,7 @@ public class XPathPatchFactory implements PatchFactory
                    // we have to indent the Comment tag as same as the added Tag
                     //to beautify the generated patch file. 
                     String shift = UtilXml.getLeftShift(newNode); 
-                    Element lastAddOp = getLastAddop(dopPatch);
+                    Element lastAddOp = getLastAddop(xppPatch);
                                     
                     // Consecutive additions under the same parent are merged into the last
                     // x:add-element when the XPath of the previously added node equals
@@ -312,10 +309,10 @@ public class XPathPatchFactory implements PatchFactory
                     if (addedtoLastOp(lastAddOp,originalPath,previousPath,newNode,shift,rootName))
                             continue;
                                     
-                    Element addNode = dopPatch.createElement("x:add-element");
-                    dopPatch.getDocumentElement().appendChild(
-                    dopPatch.createTextNode(System.getProperty("line.separator")+"    "));
-                    dopPatch.getDocumentElement().appendChild(addNode);
+                    Element addNode = xppPatch.createElement("x:add-element");
+                    xppPatch.getDocumentElement().appendChild(
+                    xppPatch.createTextNode(System.getProperty("line.separator")+"    "));
+                    xppPatch.getDocumentElement().appendChild(addNode);
                     addNode.setAttribute("path"
                                             , originalPath);
                 
@@ -331,17 +328,17 @@ public class XPathPatchFactory implements PatchFactory
                     String addonName = adm.getRegistry().getLastAddOn().getArtifactId();
                     //check If this is a single added node or in addon modifications
                     if(!findAddonnModificationTag(newNode))
-                    addOpStartComment(dopPatch,addNode,shift,addonName);
+                    addOpStartComment(xppPatch,addNode,shift,addonName);
                     else
-                    addNode.appendChild(dopPatch.createTextNode(
+                    addNode.appendChild(xppPatch.createTextNode(
                             System.getProperty("line.separator")+shift));
                     
                     // Recorded so that the next new sibling can be merged by addedtoLastOp.
                     lastAddedXpth=UtilXml.getXPath(newNode, rootName);   
                                     
-                    addNode.appendChild(UtilXml.importNode(dopPatch, newNode));
+                    addNode.appendChild(UtilXml.importNode(xppPatch, newNode));
 		
-                    addOpEndComment(dopPatch,addNode,shift,addonName);
+                    addOpEndComment(xppPatch,addNode,shift,addonName);
 				}
 
 			}
@@ -363,12 +360,12 @@ public class XPathPatchFactory implements PatchFactory
 				if (newElementList.contains(elementMap) == false) {
 					path  = originalPath + oldNode.getNodeName() + "[" + idOld
 							+ "]" + "/";
-					Element deleteNode = dopPatch
+					Element deleteNode = xppPatch
 							.createElement("x:delete-element");
-					dopPatch.getDocumentElement().appendChild(
-							dopPatch.createTextNode(System
+					xppPatch.getDocumentElement().appendChild(
+							xppPatch.createTextNode(System
 									.getProperty("line.separator")+"    "));
-					dopPatch.getDocumentElement().appendChild(deleteNode);
+					xppPatch.getDocumentElement().appendChild(deleteNode);
                                     deleteNode.setAttribute("path",UtilXml.getXPath(oldNode,rootName));
 
 				}
@@ -382,7 +379,7 @@ public class XPathPatchFactory implements PatchFactory
 	 * x:delete-attribute for a name that has gone.
 	 */
 	private void diffAttrList(NamedNodeMap oldList, NamedNodeMap newList,
-			String path, String elementName, Document dopPatch) {
+			String path, String elementName, Document xppPatch) {
 		int nbNewAttr = newList.getLength();
 		int nbOldAttr = oldList.getLength();
 		List <String> newAttrList = new ArrayList<String>();
@@ -400,19 +397,19 @@ public class XPathPatchFactory implements PatchFactory
 
 				if (nameOldAttr.equals(nameNewAttr)) {
 					if (!valueOldAttr.equals(valueNewAttr)) {
-						Element updateNode = dopPatch
+						Element updateNode = xppPatch
 								.createElement("x:update-attribute");
-						dopPatch.getDocumentElement()
+						xppPatch.getDocumentElement()
 								.appendChild(
-										dopPatch.createTextNode(System
+										xppPatch.createTextNode(System
 												.getProperty("line.separator")+"    "));
-						dopPatch.getDocumentElement().appendChild(updateNode);
+						xppPatch.getDocumentElement().appendChild(updateNode);
                                            // The update path comes from the old attribute, while
                                            // the add path comes from the new attribute's parent.
                                            updateNode.setAttribute("path", UtilXml.getXPath(oldAttr));
 						updateNode.setAttribute("value", valueNewAttr);
-						dopPatch.getDocumentElement().appendChild(
-								dopPatch.createTextNode(System
+						xppPatch.getDocumentElement().appendChild(
+								xppPatch.createTextNode(System
 										.getProperty("line.separator")));
 
 					}
@@ -422,26 +419,26 @@ public class XPathPatchFactory implements PatchFactory
 				}
 			}
 			if (exist == false) {
-				Element addNode = dopPatch
+				Element addNode = xppPatch
 						.createElement("x:add-attribute");
-				dopPatch.getDocumentElement().appendChild(
-						dopPatch.createTextNode(System
+				xppPatch.getDocumentElement().appendChild(
+						xppPatch.createTextNode(System
 								.getProperty("line.separator") + "    "));
-				dopPatch.getDocumentElement().appendChild(addNode);
+				xppPatch.getDocumentElement().appendChild(addNode);
                                  addNode.setAttribute("path",UtilXml.getXPath(newAttr.getParentNode()));
 				addNode.setAttribute("name",
 						newAttr.getNodeName());
 				addNode.setAttribute("value", valueNewAttr);
                                 // "previous" names the preceding sibling node, or "/" when there
                                 // is none.
-                                Node prv= newAttr.getPreviousSibling();
-                                 if(prv!=null)
+                                Node previousSibling= newAttr.getPreviousSibling();
+                                 if(previousSibling!=null)
                                 addNode.setAttribute("previous",
-						prv.getNodeName());
+						previousSibling.getNodeName());
                                 else
                                 addNode.setAttribute("previous","/");    
-				dopPatch.getDocumentElement().appendChild(
-						dopPatch.createTextNode(System
+				xppPatch.getDocumentElement().appendChild(
+						xppPatch.createTextNode(System
 								.getProperty("line.separator")));
 			}
 		}
@@ -450,15 +447,15 @@ public class XPathPatchFactory implements PatchFactory
 			Node oldAttr = oldList.item(i);
 			String nameOldAttr = oldAttr.getNodeName();
 			if (newAttrList.contains(nameOldAttr) == false) {
-				Element addNode = dopPatch
+				Element deleteNode = xppPatch
 						.createElement("x:delete-attribute");
-				dopPatch.getDocumentElement().appendChild(dopPatch.createTextNode(System.getProperty("line.separator")+"    "));
-				dopPatch.getDocumentElement().appendChild(addNode);
+				xppPatch.getDocumentElement().appendChild(xppPatch.createTextNode(System.getProperty("line.separator")+"    "));
+				xppPatch.getDocumentElement().appendChild(deleteNode);
                                 // The delete path is built from the element path passed in, not
                                 // from the attribute node.
-                                addNode.setAttribute("path",path+"/@"+nameOldAttr);
+                                deleteNode.setAttribute("path",path+"/@"+nameOldAttr);
 
-				dopPatch.getDocumentElement().appendChild(dopPatch.createTextNode(System.getProperty("line.separator")));
+				xppPatch.getDocumentElement().appendChild(xppPatch.createTextNode(System.getProperty("line.separator")));
 			}
 		}
 	}
@@ -467,40 +464,39 @@ public class XPathPatchFactory implements PatchFactory
            * Returns the last x:add-element in document order, or null if the document or any add
            * is absent.
            */
-          public Element getLastAddop(Document dopPatch)
+          public Element getLastAddop(Document xppPatch)
         {
-            if(dopPatch==null)
+            if(xppPatch==null)
                 return null;
-            Element lastAddop = null;
-            NodeList list = dopPatch.getDocumentElement().getElementsByTagName("x:add-element");
+            NodeList list = xppPatch.getDocumentElement().getElementsByTagName("x:add-element");
             if(list.getLength()>0)
             {
                 return (Element) list.item(list.getLength()-1);
                 }
-            return lastAddop;    
+            return null;
         }
           
-        public void addOpStartComment(Document dopPatch,Node opNode,String shift,String addonName)
+        public void addOpStartComment(Document xppPatch,Node opNode,String shift,String addonName)
         {
             // User data "BAM" = "N" records that a start marker was written, so that
             // addOpEndComment writes the matching end marker.
             opNode.setUserData("BAM", "N",null);
                     //add indentation and start comment
-                    opNode.appendChild(dopPatch.createTextNode(System.getProperty("line.separator")+shift
+                    opNode.appendChild(xppPatch.createTextNode(System.getProperty("line.separator")+shift
                             +"<!--#Bam# "+addonName+" -->"+System.getProperty("line.separator")+shift));
             
         }   
-        public void addOpEndComment(Document dopPatch, Node opNode,String shift,String addonName)
+        public void addOpEndComment(Document xppPatch, Node opNode,String shift,String addonName)
         {
             // Only nodes marked by addOpStartComment get the end marker and the trailing root
             // newline.
             if(("N").equals(opNode.getUserData("BAM"))){
                 
                     //add indentation and end comment
-                    opNode.appendChild(dopPatch.createTextNode(System.getProperty("line.separator")+shift
+                    opNode.appendChild(xppPatch.createTextNode(System.getProperty("line.separator")+shift
                             +"<!--#Eam# "+addonName+" -->"));
                     //newline
-                    dopPatch.getDocumentElement().appendChild(dopPatch.createTextNode(System.getProperty("line.separator")));
+                    xppPatch.getDocumentElement().appendChild(xppPatch.createTextNode(System.getProperty("line.separator")));
             }
         }
 
@@ -571,7 +567,7 @@ public class XPathPatchFactory implements PatchFactory
      * newPos. For example, children [t, s, n, e] with a null ref give newPos 3, so the result is
      * [t, s, n, text, newNode, e].
      */
-    public void insertBefore(Document dopPatch, Node op ,Node newNode ,Node ref ,String shift ){
+    public void insertBefore(Document xppPatch, Node op ,Node newNode ,Node ref ,String shift ){
  NodeList oldChilds=  op.getChildNodes();
  List <Node> newList=new ArrayList<Node>();
  int newPos=0;
@@ -592,7 +588,7 @@ public class XPathPatchFactory implements PatchFactory
      op.removeChild(newList.get(i));
  }
 
-    newList.add(newPos,dopPatch.createTextNode(System.getProperty("line.separator")+shift));
+    newList.add(newPos,xppPatch.createTextNode(System.getProperty("line.separator")+shift));
     newList.add(newPos+1,newNode);
     for( Node n : newList)
         op.appendChild(n);
