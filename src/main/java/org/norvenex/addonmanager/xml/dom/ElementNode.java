@@ -17,7 +17,7 @@ import org.w3c.dom.TypeInfo;
 public class ElementNode extends Node implements Element, ContentNode
 {
 
-  private NameNode tagNode;
+  private NameNode nameNode;
 
   private NamedNodeMap attributes;
 
@@ -110,11 +110,11 @@ public class ElementNode extends Node implements Element, ContentNode
   }
 
   /**
-   * @return the tagNode
+   * @return the nameNode
    */
   public NameNode getNameNode()
   {
-    return tagNode;
+    return nameNode;
   }
 
   /*
@@ -127,7 +127,7 @@ public class ElementNode extends Node implements Element, ContentNode
   {
     // Requires the name node to be set. Otherwise this throws NullPointerException, and so do
     // getLocalName, getPrefix and setPrefix.
-    return this.tagNode.getNamespaceURI();
+    return this.nameNode.getNamespaceURI();
   }
 
   /*
@@ -138,7 +138,7 @@ public class ElementNode extends Node implements Element, ContentNode
   @Override
   public String getLocalName()
   {
-    return this.tagNode.getLocalName();
+    return this.nameNode.getLocalName();
   }
 
   /*
@@ -149,7 +149,7 @@ public class ElementNode extends Node implements Element, ContentNode
   @Override
   public String getPrefix()
   {
-    return tagNode.getPrefix();
+    return nameNode.getPrefix();
   }
 
   /*
@@ -160,7 +160,7 @@ public class ElementNode extends Node implements Element, ContentNode
   @Override
   public void setPrefix(String prefix) throws DOMException
   {
-    tagNode.setPrefix(prefix);
+    nameNode.setPrefix(prefix);
   }
 
   /*
@@ -287,16 +287,15 @@ public class ElementNode extends Node implements Element, ContentNode
       contents.add((ContentNode) child);
       break;
     case Node.ATTRIBUTE_NODE:
-      AttributeNode attribute = (AttributeNode) child;
-      attributes.setNamedItem(attribute);
+      attributes.setNamedItem(child);
       break;
     case 10001: // space before the end of the start tag
       if (this.startTagFinalSpaceNode == null)
         this.startTagFinalSpaceNode = (SpaceNode) child;
       break;
     case 10002: // element name
-      if (this.tagNode == null)
-        this.tagNode = (NameNode) child;
+      if (this.nameNode == null)
+        this.nameNode = (NameNode) child;
       break;
     case 10005: // end tag
       if (this.endElementNode == null)
@@ -479,7 +478,7 @@ public class ElementNode extends Node implements Element, ContentNode
   public String getTagName()
   {
     // Stays null until a name node has been appended.
-    return this.tagNode != null ? tagNode.getData() : null;
+    return this.nameNode != null ? nameNode.getData() : null;
   }
 
   /*
@@ -543,13 +542,12 @@ public class ElementNode extends Node implements Element, ContentNode
   public void setAttribute(String name, String value) throws DOMException
   {
     // The attribute is created through the owner document, so this element must already have one.
-    Attr newAttr = getOwnerDocument().createAttribute(name);
-    newAttr.setValue(value);
-    AttributeNode an = (AttributeNode)newAttr;
+    AttributeNode attribute = (AttributeNode) getOwnerDocument().createAttribute(name);
+    attribute.setValue(value);
     // A single space is stored with the attribute so that, when printed, it is separated from the
     // tag name or the previous attribute.
-    an.setSpaceNode(new SpaceNode(" "));
-    getAttributes().setNamedItem(an);
+    attribute.setSpaceNode(new SpaceNode(" "));
+    getAttributes().setNamedItem(attribute);
   }
 
   /*
@@ -676,9 +674,9 @@ public class ElementNode extends Node implements Element, ContentNode
   {
     StringBuilder builder = new StringBuilder();
     builder.append("<");
-    if (this.tagNode != null)
+    if (this.nameNode != null)
     {
-      builder.append(this.tagNode);
+      builder.append(this.nameNode);
     }
 
     // Attributes print in insertion order, each with the space node it carries.
