@@ -146,7 +146,7 @@ class AddOnJobsTest {
         assertFalse(new File(home, E + "baz.txt").exists());
     }
 
-    // --- 1. create ---
+    // --- create ---
 
     @Test
     void createAddOnMakesAnEditableRegisteredAddOn() throws Exception {
@@ -165,7 +165,7 @@ class AddOnJobsTest {
                 assertThrows(AddOnManagerException.class, () -> r.createAddOn("foo", null)).getMessage());
     }
 
-    // --- 2. update-file ---
+    // --- update-file ---
 
     @Test
     void updateFileRecordsEachKindOfPatch() throws Exception {
@@ -219,12 +219,12 @@ class AddOnJobsTest {
         assertEquals(2, new File(archive.getLocation(), E).list((dir, name) -> name.startsWith("text.txt.")).length);
     }
 
-    // --- 3. remove-file ---
+    // --- remove-file ---
 
     @Test
     void removeFileDropsThePatchesAndKeepsTheChange() throws Exception {
         AddOnManager src = authorFoo();
-        adm(src, new RemoveFileCommandFactory().getCommand(new String[] { E + "text.txt" }));
+        src.executeCommand(new RemoveFileCommandFactory().getCommand(new String[] { E + "text.txt" }));
         RegisteredAddOn foo = src.getRegistry().getAddOn("foo");
         assertFalse(foo.getPathsToPatch().contains(E + "text.txt"));
         assertTrue(foo.getRevertPatchs(E + "text.txt").isEmpty());
@@ -232,15 +232,11 @@ class AddOnJobsTest {
 
         // from an add-on below the edited one: the trees above lose the change too
         src.getRegistry().createAddOn("bar", null);
-        adm(src, new RemoveFileCommandFactory().getCommand(new String[] { "-addon", "foo", E + "bin.dat" }));
+        src.executeCommand(new RemoveFileCommandFactory().getCommand(new String[] { "-addon", "foo", E + "bin.dat" }));
         assertTrue(new StatusCommand().getItems(src).contains(E + "bin.dat"));
     }
 
-    private static void adm(AddOnManager adm, Command cmd) {
-        adm.executeCommand(cmd);
-    }
-
-    // --- 4. seal ---
+    // --- seal ---
 
     @Test
     void sealWritesTheVersionedZipAndEndsEditing() throws Exception {
@@ -259,7 +255,7 @@ class AddOnJobsTest {
         assertThrows(AddOnManagerException.class, () -> r.getAddOn("foo").getArchive().writeFile("x", null));
     }
 
-    // --- 5. install ---
+    // --- install ---
 
     @Test
     void installAppliesEveryPatchAndCopiesHelp() throws Exception {
@@ -310,20 +306,20 @@ class AddOnJobsTest {
         put(home, E + "text.txt", text("b", "z"));
         src.getRegistry().addFile(false, null, E + "text.txt", true, "");
         AddOnManager dst = home("dst", false);
-        File foo = new File(src.getDataDir(), "foo"), dh = dst.getOfbizLocation();
+        File foo = new File(src.getDataDir(), "foo"), dstHome = dst.getOfbizLocation();
         dst.getRegistry().installAddOn(foo, false);
-        assertEquals(text("b", "z"), read(dh, E + "text.txt"));
+        assertEquals(text("b", "z"), read(dstHome, E + "text.txt"));
         dst.getRegistry().uninstallAllAddOns(false);
-        assertOriginal(dh);
+        assertOriginal(dstHome);
         // the first patch applies, the second fails: the first is undone all the same
-        put(dh, E + "text.txt", text(null, "zz"));
+        put(dstHome, E + "text.txt", text(null, "zz"));
         assertThrows(AddOnManagerException.class, () -> dst.getRegistry().installAddOn(foo, false));
-        assertEquals(text(null, "zz"), read(dh, E + "text.txt"));
+        assertEquals(text(null, "zz"), read(dstHome, E + "text.txt"));
         src.getRegistry().uninstallAllAddOns(false);
         assertOriginal(home);
     }
 
-    // --- 6. uninstall ---
+    // --- uninstall ---
 
     @Test
     void uninstallCommandRestoresFilesAndReloadsTheAddOnsAbove() throws Exception {
@@ -372,7 +368,7 @@ class AddOnJobsTest {
         assertEquals("opt\n", read(src.getOfbizLocation(), E + "opt.txt"));
     }
 
-    // --- 7. update-location ---
+    // --- update-location ---
 
     @Test
     void updateLocationMovesTheEntryToACopy() throws Exception {
@@ -384,12 +380,12 @@ class AddOnJobsTest {
 
         String foo = new File(copies, "foo").getCanonicalPath();
         String[] one = { "-name", "foo", "-location", foo };
-        adm(dst, new UpdateAddonLocationCommandFactory().getCommand(one));
+        dst.executeCommand(new UpdateAddonLocationCommandFactory().getCommand(one));
         Registry reloaded = new AddOnManager(dst.getOfbizLocation().getAbsolutePath()).getRegistry();
         assertEquals(foo, reloaded.getAddOn("foo").getLocation().getPath());
         assertTrue(reloaded.getAddOn("bar").isSealed());
 
-        adm(dst, new UpdateAddonLocationCommandFactory().getCommand(new String[] { "-r", "-location", copies.getPath() }));
+        dst.executeCommand(new UpdateAddonLocationCommandFactory().getCommand(new String[] { "-r", "-location", copies.getPath() }));
         reloaded = new AddOnManager(dst.getOfbizLocation().getAbsolutePath()).getRegistry();
         assertEquals(new File(copies, "bar").getCanonicalPath(), reloaded.getAddOn("bar").getLocation().getPath());
 
@@ -397,12 +393,12 @@ class AddOnJobsTest {
         FileUtils.copyDirectory(new File(src, "foo"), other);
         put(other, "add-on.xml", read(other, "add-on.xml").replace("<version>1.0</version>", "<version>2.0</version>"));
         String[] refused = { "-name", "foo", "-location", other.getPath() };
-        assertThrows(AddOnManagerException.class, () -> adm(dst, new UpdateAddonLocationCommandFactory().getCommand(refused)));
-        adm(dst, new UpdateAddonLocationCommandFactory().getCommand(new String[] { "-i", "-name", "foo", "-location", other.getPath() }));
+        assertThrows(AddOnManagerException.class, () -> dst.executeCommand(new UpdateAddonLocationCommandFactory().getCommand(refused)));
+        dst.executeCommand(new UpdateAddonLocationCommandFactory().getCommand(new String[] { "-i", "-name", "foo", "-location", other.getPath() }));
         assertTrue(read(dst.getDataDir(), "add-ons.xml").contains(other.getCanonicalPath()));
     }
 
-    // --- 8. list files ---
+    // --- list files ---
 
     @Test
     void listAddonFilesMarksFilesChangedSince() throws Exception {
@@ -418,7 +414,7 @@ class AddOnJobsTest {
         assertTrue(printed.toString().contains("Addon nope does not exist"));
     }
 
-    // --- 9. which add-on ---
+    // --- which add-on ---
 
     @Test
     void whichAddOnListsNewestFirstWithDetail() throws Exception {
@@ -436,7 +432,7 @@ class AddOnJobsTest {
         assertEquals(Arrays.asList("foo"), dst.getRegistry().detectFileRelatedAddons(E + "new.txt"));
     }
 
-    // --- 10. repositories and merge ---
+    // --- repositories and merge ---
 
     @Test
     void repositoryParametersAndPatchMerge() throws Exception {
